@@ -1,0 +1,61 @@
+package com.example.videoplayer.adpter;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.bumptech.glide.g_2;
+import com.example.videoplayer.model.VideoItem;
+import com.example.videoplayer.util.DurationFormatter;
+import com.techappdeveloper.musicplayer.R;
+
+import java.util.ArrayList;
+
+public class MusicListAdapter extends ArrayAdapter<VideoItem> {
+    Activity activity;
+    private LayoutInflater inflater;
+
+    public MusicListAdapter(Activity activity, int i, ArrayList<VideoItem> arrayList) {
+        super(activity, i, arrayList);
+        this.activity = activity;
+        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
+        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+    }
+
+    @Override
+    public View getView(int i, View inflate, ViewGroup viewGroup) {
+        MusicViewHolder musicViewHolder;
+        if (inflate == null) {
+            inflate = this.inflater.inflate(R.layout.music_list_item, viewGroup, false);
+            musicViewHolder = new MusicViewHolder(inflate, i);
+            inflate.setTag(musicViewHolder);
+        } else {
+            musicViewHolder = (MusicViewHolder) inflate.getTag();
+            // A reused view gets the new position, so a pending MetadataLoader for the old item
+            // leaves it alone.
+            musicViewHolder.position = i;
+        }
+        VideoItem videoItem = getItem(i);
+        if (videoItem.getThumbnail() == null) {
+            g_2.a(this.activity).a(videoItem.getPath()).a().a(R.drawable.ic_music_item_place_holder).c().b(R.drawable.ic_music_item_place_holder).a(musicViewHolder.icon);
+        }
+        // Metadata is read once per item. The loader stores displayInfo on the VideoItem, so later
+        // binds take the else branch.
+        if (videoItem.getDisplayInfo() == null) {
+            MetadataLoader metadataLoader = new MetadataLoader(musicViewHolder, videoItem, this.activity);
+            // The thread pool lets several rows load at once instead of queuing on the serial
+            // default executor.
+            metadataLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+        } else {
+            musicViewHolder.musicInfo.setText(videoItem.getDisplayInfo());
+        }
+        musicViewHolder.title.setText(videoItem.getTitle());
+        // Selecting the title lets its marquee run, if the layout enables one.
+        musicViewHolder.title.setSelected(true);
+        musicViewHolder.duration.setText(DurationFormatter.format(videoItem.getDuration()));
+        return inflate;
+    }
+}

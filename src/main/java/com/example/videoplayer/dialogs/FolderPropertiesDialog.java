@@ -1,0 +1,76 @@
+package com.example.videoplayer.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.example.videoplayer.model.VideoFolder;
+import com.example.videoplayer.utils.DurationFormatter;
+import com.techappdeveloper.musicplayer.R;
+
+/**
+ * Dialog listing one folder's name, parent path, position, last-modified value and file count.
+ * Clicking the OK button closes it.
+ */
+public class FolderPropertiesDialog extends Dialog implements View.OnClickListener {
+
+    public Activity activity;
+    VideoFolder folderInfo;
+
+    public FolderPropertiesDialog(Activity activity, VideoFolder videoFolder) {
+        super(activity);
+        this.activity = activity;
+        this.folderInfo = videoFolder;
+        // show() runs in the constructor, so building the dialog displays it. onCreate then binds
+        // folderInfo, which must already be set when show() is reached.
+        show();
+    }
+
+    public void adjustWindowWidth() {
+        Window window = getWindow();
+        window.setGravity(Gravity.CENTER);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        // Width is 92% of the screen width, using integer division. On a 1080 px screen that is
+        // 1080 - 8640/100 = 1080 - 86 = 994 px.
+        layoutParams.width = activity.getResources().getDisplayMetrics().widthPixels - ((8 * activity.getResources().getDisplayMetrics().widthPixels) / 100);
+        window.setAttributes(layoutParams);
+    }
+
+    public void bindFolderInfo(VideoFolder folder) {
+        TextView txtview = (TextView) findViewById(R.id.dialog_title);
+        txtview.setText(folder.getName());
+        TextView txtview1 = (TextView) findViewById(R.id.file_location);
+        // Shows the path up to, but not including, the last '/'. A path with no '/' gives -1 here
+        // and substring throws.
+        txtview1.setText(folder.getPath().substring(0,folder.getPath().lastIndexOf("/")));
+        TextView txtview2 = (TextView) findViewById(R.id.file_duration);
+        txtview2.setText(DurationFormatter.format(folder.getPosition()));
+        TextView txtview3 = (TextView) findViewById(R.id.file_size);
+        txtview3.setText(DurationFormatter.format(folder.getLastModified()));
+        TextView txtview4 = (TextView) findViewById(R.id.no_of_files);
+        txtview4.setText(""+folder.getCount());
+    }
+
+    @Override
+    public void onClick(View view) {
+        view.getId();
+        dismiss();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
+        requestWindowFeature(1);
+        setContentView(R.layout.media_folder_properties_dialog);
+        findViewById(R.id.ok_button).setOnClickListener(this);
+        bindFolderInfo(folderInfo);
+        adjustWindowWidth();
+        setCancelable(true);
+    }
+}
