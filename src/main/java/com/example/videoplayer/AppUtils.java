@@ -6,8 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.a;
-import android.support.v4.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -119,14 +120,14 @@ public class AppUtils {
             // not drawing the system bar backgrounds, so these two flag changes come first.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(android.support.v4.content.a_2.c(activity, R.color.colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
         }
     }
 
     /**
      * The caller uses requestCode to match the permission result to this request.
      */
-    public static void requestStoragePermission(e fragment, int requestCode) {
+    public static void requestStoragePermission(Fragment fragment, int requestCode) {
         fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
@@ -136,10 +137,10 @@ public class AppUtils {
      */
     public static boolean hasStoragePermission(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                a.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean shouldShowStoragePermissionRationale(e fragment) {
+    public static boolean shouldShowStoragePermissionRationale(Fragment fragment) {
         return fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -166,7 +167,7 @@ public class AppUtils {
      * For example, 3,725,000 ms gives "01:02:05". Hours do not wrap at 24, so 90,000,000 ms gives
      * "25:00:00".
      */
-    static String formatMillisAsTime(long millis) {
+    public static String formatMillisAsTime(long millis) {
         return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis) -

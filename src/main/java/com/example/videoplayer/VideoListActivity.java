@@ -11,9 +11,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.MediaStore;
-import android.support.v4.app.e;
-import android.support.v4.app.n;
-import android.support.v4.g.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -37,7 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.example.videoplayer.VideoPlayer.Prefs;
 import com.example.videoplayer.adpter.FolderGalleryAdapter;
 import com.example.videoplayer.adpter.VideoGalleryAdapter;
@@ -92,7 +93,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     public LinearLayout bottomLayout; //Layout that contains the selection buttons
     MenuItem searchMenuItem;  //Only search menu item
     ArrayAdapter<String> searchAdapter; //Adapter for search suggestions
-    e currentFragment; //Holds a reference to the expanded fragment
+    Fragment currentFragment; //Holds a reference to the expanded fragment
     ImageView shareButton; //Share video or folder
     ImageView deleteButton; //Delete video or folder
     Toolbar toolbar;
@@ -194,8 +195,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 // must therefore arrive one after another.
                 if (!bucketIds.contains(thisId)) {
                     bucketIds.add(thisId);
-                    folder.bucketName = thisBucket;
-                    folder.bucketPath = new File(mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))).getParentFile().getAbsolutePath();
+                    folder.path = thisBucket;
+                    folder.name = new File(mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))).getParentFile().getAbsolutePath();
                     String size = AppUtils.formatBytes(Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE))), false);
                     Long date = Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
                     folder.setTitle(size);
@@ -382,9 +383,9 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     /**
      * Only the folder fragment opens a folder; other fragments are ignored.
      */
-    private void selectFolderFragment(int position, e fragment) {
+    private void selectFolderFragment(int position, Fragment fragment) {
         if (fragment.getClass().getCanonicalName().equals(folderFragment.getClass().getCanonicalName())) {
-            setActionBarTitle(folders.get(position).bucketName, true);
+            setActionBarTitle(folders.get(position).getPath(), true);
             folderFragment.showFolderVideos(position);
         }
     }
@@ -469,7 +470,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
         //All listeners added here
         lastPlayIcon.setOnClickListener(this);
         searchResultLayout.setOnClickListener(this);
-        searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.white));
+        searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
         // Returning true consumes the long press, so the row's click listener does not also fire
         // for the same touch.
         searchResultLayout.setOnLongClickListener(new View.OnLongClickListener() {
@@ -477,7 +478,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
             public boolean onLongClick(View view) {
                 if (!searchSelectionMode) {
                     searchSelectionMode = true;
-                    searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.gray));
+                    searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.gray));
                     bottomLayout.setVisibility(View.VISIBLE);
                     showSelectionMenu();
                 }
@@ -487,6 +488,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
         deleteButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         findViewById(R.id.ivVideoThumbSearch).setOnClickListener(this);
+        findViewById(R.id.ivRename).setOnClickListener(this);
     }
 
     private void findViews() {
@@ -794,16 +796,16 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
         setLastPlayVisible(true);
     }
 
-    public void showFragment(e fragment) {
-        n ft = getSupportFragmentManager()
-                .a();
-        ft.a(R.id.flContainer, fragment);
-        ft.a(fragment.getClass().getCanonicalName());
-        ft.c();
+    public void showFragment(Fragment fragment) {
+        FragmentTransaction ft = getSupportFragmentManager()
+                .beginTransaction();
+        ft.replace(R.id.flContainer, fragment);
+        ft.addToBackStack(fragment.getClass().getCanonicalName());
+        ft.commit();
     }
 
     @Override
-    public void onItemClick2(e fragment, int pos) {
+    public void onItemClick2(Fragment fragment, int pos) {
         Log.d("Tag", "Folder click");
         currentFragment = fragment;
         selectedFolderIndex = pos;
@@ -813,7 +815,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onItemSelected(e activeFragment, int position, boolean selected) {
+    public void onItemSelected(Fragment activeFragment, int position, boolean selected) {
         if (activeFragment.getClass().getCanonicalName().equals(folderFragment.getClass().getCanonicalName())) {
             folderFragment.setFolderSelected(position, selected);
             if (folderFragment.selectedFolders.size() > 0) {
@@ -870,7 +872,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onItemLongClick(e activeFragment, int pos) {
+    public void onItemLongClick(Fragment activeFragment, int pos) {
         if (activeFragment.getClass().getCanonicalName().equals(folderFragment.getClass().getCanonicalName())) {
             folderFragment.playVideo(pos);
         } else if (activeFragment.getClass().getCanonicalName().equals(allVideoFragment.getClass().getCanonicalName())) {
@@ -879,7 +881,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onItemChecked(e activeFragment, int position, boolean selected) {
+    public void onItemChecked(Fragment activeFragment, int position, boolean selected) {
         if (activeFragment.getClass().getCanonicalName().equals(folderFragment.getClass().getCanonicalName())) {
             // Checking a video switches actions to videos. The flag stays set when the last video
             // is unchecked and is cleared by onBackPressed.
@@ -955,7 +957,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     containerLayout.setVisibility(View.GONE);
                     searchDuration.setText(searchResults.get(0).getDuration());
                     searchName.setText(searchResults.get(0).getTitle());
-                    g_2.a(VideoListActivity.this).a(searchResults.get(0).path).h().a(R.drawable.folder_icon).a(searchThumb);
+                    Glide.with(VideoListActivity.this).load(searchResults.get(0).path).centerCrop().placeholder(R.drawable.folder_icon).into(searchThumb);
                 } else {
                     searchResultLayout.setVisibility(View.GONE);
                     containerLayout.setVisibility(View.VISIBLE);
@@ -989,7 +991,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
             // A first press leaves search selection; a second press hides the results.
             if (searchSelectionMode) {
                 searchSelectionMode = false;
-                searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.white));
+                searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                 bottomLayout.setVisibility(View.GONE);
                 showNormalMenu();
                 return;
@@ -1094,7 +1096,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 searchSelectionMode = false;
-                searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.white));
+                searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                 bottomLayout.setVisibility(View.GONE);
                 showNormalMenu();
                 break;
@@ -1182,7 +1184,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 String queryString = (String) adapterView.getItemAtPosition(position);
                 searchAutoComplete.setText("" + queryString);
                 searchView.clearFocus();
-                i.a(searchMenuItem);
+                MenuItemCompat.collapseActionView(searchMenuItem);
                 AppUtils.toggleSoftKeyboard(getApplicationContext());
                 getFilter().filter(queryString);
             }
@@ -1221,7 +1223,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
             case R.id.item_refresh:
                 if (inFolderView) {
                     File f = new File(Environment.getExternalStorageDirectory().toString());
-                    MediaScanHelper.scanFile(getApplicationContext(), f.getName());
+                    VideoFolderGalleryFragment.scanFile(getApplicationContext(), f);
                     // The index is reset to 0 before refreshing, in both branches.
                     currentFolderIndex = 0;
 
@@ -1232,7 +1234,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     Log.d("Tag", "IF");
                 } else {
                     File f = new File(Environment.getExternalStorageDirectory().toString());
-                    MediaScanHelper.scanFile(getApplicationContext(), f.getName());
+                    VideoFolderGalleryFragment.scanFile(getApplicationContext(), f);
                     currentFolderIndex = 0;
                     folderFragment.refreshVideoList();
                     if (folderFragment.videoAdapter != null) folderFragment.videoAdapter.notifyDataSetChanged();
@@ -1333,8 +1335,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Case-insensitive order by full folder path, not display name. For example, "/sdcard/DCIM"
-     * comes before "/sdcard/movies".
+     * Case-insensitive order by the folder's label (its path field, the bucket's display name).
+     * For example, "DCIM" comes before "movies".
      */
     public static class NameComparator implements Comparator<VideoFolder> {
 

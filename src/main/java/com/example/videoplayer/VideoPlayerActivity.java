@@ -80,7 +80,7 @@ import java.util.Objects;
  * (equalizer, bass boost, virtualizer, reverb, volume). The effects attach to the MediaPlayer's
  * audio session, and their values persist in Prefs.
  */
-public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaControllerView.PlayerCallback {
+public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaControllerView.PlayerCallback {
     public static boolean soundEffectVisible = false;
     public static boolean soundEffectEnabled = false;
     @SuppressLint("StaticFieldLeak")
@@ -130,6 +130,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     private View loadingView;
     private boolean completed;
     private int audioSessionId = 0;
+    private int bufferPercentage = 0;
     private Equalizer equalizer;
     private PresetReverb presetReverb;
     private BassBoost bassBoost;
@@ -254,6 +255,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnVideoSizeChangedListener(this);
+        mediaPlayer.setOnBufferingUpdateListener(this);
         if (playerController == null) {
             playerController = new MediaControllerView.ViewBuilder(this, this)
                     .setVideoTitle2(videoName)
@@ -364,13 +366,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         return result;
     }
 
-    @Override
     public void onReplayRequested() {
         releasePlayer();
         finish();
     }
 
-    @Override
     public int getCurrentPositionValue() {
         return 0;
     }
@@ -437,7 +437,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Resume seeks the controller to the saved position, while both start over and
                 // cancel leave playback at the start.
-                playerController.seekToPosition(position);
+                playerController.seekTo(position);
             }
         });
         builder.setNegativeButton(getString(R.string.start_over), new DialogInterface.OnClickListener() {
@@ -457,7 +457,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     @Override
-    public void onPresetChanged(String aspectRatio) {
+    public void onAspectChanged(String aspectRatio) {
         aspectName = aspectRatio;
         videoSurface.applyVideoSize(GestureHandler.getScreenWidth(this), GestureHandler.getScreenHeight(this), videoWidth, videoHeight, aspectName);
     }
@@ -598,8 +598,18 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean isCompleted() {
         return completed;
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        bufferPercentage = percent;
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return bufferPercentage;
     }
 
     @Override
@@ -608,13 +618,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     @Override
-    public void pausePlayback() {
+    public void pause() {
         if (mediaPlayer != null && mediaPlayer.isPlaying())
             mediaPlayer.pause();
     }
 
     @Override
-    public void startPlayback() {
+    public void start() {
         if (mediaPlayer != null) {
             mediaPlayer.start();
             completed = false;

@@ -1,8 +1,8 @@
 package com.example.videoplayer.VideoPlayer;
 
-import android.support.v4.g.aa;
-import android.support.v4.g.u;
-import android.support.v4.g.z;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 
 /**
@@ -46,7 +46,7 @@ class ViewAnimatorHelper {
      * Forwards animation events to the builder's callbacks. Each callback is optional and skipped
      * when null.
      */
-    static class AnimatorListener implements aa {
+    static class AnimatorListener implements ViewPropertyAnimatorListener {
 
         AnimationBuilder animationBuilder;
 
@@ -78,7 +78,7 @@ class ViewAnimatorHelper {
 
     public static class AnimationBuilder {
 
-        final z animator;
+        final ViewPropertyAnimatorCompat animator;
 
         final ViewAnimatorHelper wrapper;
 
@@ -90,24 +90,24 @@ class ViewAnimatorHelper {
 
         AnimationBuilder(ViewAnimatorHelper wrapper) {
 
-            animator = u.l(wrapper.view);
+            animator = ViewCompat.animate(wrapper.view);
             this.wrapper = wrapper;
 
             // The listener reads the builder's callback fields when each event fires, so callbacks
             // set after this still take effect.
-            animator.a(new AnimatorListener(this));
+            animator.setListener(new AnimatorListener(this));
 
         }
 
 
         AnimationBuilder setAlpha(float value) {
-            animator.a(value);
+            animator.alpha(value);
             return this;
         }
 
 
         public AnimationBuilder setDuration(long duration) {
-            this.animator.a(duration);
+            this.animator.setDuration(duration);
             return this;
         }
 

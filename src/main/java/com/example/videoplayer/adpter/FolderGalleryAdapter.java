@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.videoplayer.VideoListActivity;
-import com.example.videoplayer.data.VideoDirectory;
+import com.example.videoplayer.d.VideoFolder;
 import com.example.videoplayer.e.SelectionListener;
 import com.techappdeveloper.musicplayer.R;
 
@@ -22,9 +22,9 @@ import java.util.ArrayList;
 public class FolderGalleryAdapter extends RecyclerView.Adapter {
     public static int selectedCount = 0;
     private VideoListActivity activity;
-    private ArrayList<VideoDirectory> folders;
+    private ArrayList<VideoFolder> folders;
     private SelectionListener listener;
-    private android.support.v4.app.e fragment;
+    private android.support.v4.app.Fragment fragment;
     private boolean selectionMode = false;
 
     class FolderGalleryViewHolder extends RecyclerView.ViewHolder {
@@ -40,7 +40,7 @@ public class FolderGalleryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public FolderGalleryAdapter(android.support.v4.app.e fragment, Context context, ArrayList<VideoDirectory> arrayList) {
+    public FolderGalleryAdapter(android.support.v4.app.Fragment fragment, Context context, ArrayList<VideoFolder> arrayList) {
         // The context must be a VideoListActivity, which also serves as the SelectionListener.
         this.activity = (VideoListActivity) context;
         this.folders = arrayList;

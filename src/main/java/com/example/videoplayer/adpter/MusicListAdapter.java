@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.example.videoplayer.model.VideoItem;
-import com.example.videoplayer.util.DurationFormatter;
+import com.example.videoplayer.AppUtils;
 import com.techappdeveloper.musicplayer.R;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class MusicListAdapter extends ArrayAdapter<VideoItem> {
         }
         VideoItem videoItem = getItem(i);
         if (videoItem.getThumbnail() == null) {
-            g_2.a(this.activity).a(videoItem.getPath()).a().a(R.drawable.ic_music_item_place_holder).c().b(R.drawable.ic_music_item_place_holder).a(musicViewHolder.icon);
+            Glide.with(this.activity).load(videoItem.getPath()).asBitmap().placeholder(R.drawable.ic_music_item_place_holder).centerCrop().error(R.drawable.ic_music_item_place_holder).into(musicViewHolder.icon);
         }
         // Metadata is read once per item. The loader stores displayInfo on the VideoItem, so later
         // binds take the else branch.
@@ -55,7 +55,7 @@ public class MusicListAdapter extends ArrayAdapter<VideoItem> {
         musicViewHolder.title.setText(videoItem.getTitle());
         // Selecting the title lets its marquee run, if the layout enables one.
         musicViewHolder.title.setSelected(true);
-        musicViewHolder.duration.setText(DurationFormatter.format(videoItem.getDuration()));
+        musicViewHolder.duration.setText(AppUtils.formatMillisAsTime(videoItem.getDuration()));
         return inflate;
     }
 }

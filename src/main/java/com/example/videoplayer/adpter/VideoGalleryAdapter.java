@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.example.videoplayer.data.VideoDirectory.VideoEntry;
+import com.bumptech.glide.Glide;
+import com.example.videoplayer.d.VideoFolder.VideoItem;
 import com.example.videoplayer.fragments.VideoFolderGalleryFragment;
 import com.example.videoplayer.e.SelectionListener;
 import com.techappdeveloper.musicplayer.R;
@@ -25,7 +25,7 @@ public class VideoGalleryAdapter extends RecyclerView.Adapter {
     public static int selectedCount = 0;
     private VideoFolderGalleryFragment fragment;
     private Context context;
-    private ArrayList<VideoEntry> videos;
+    private ArrayList<VideoItem> videos;
     private SelectionListener listener;
     private boolean selectionMode;
 
@@ -42,7 +42,7 @@ public class VideoGalleryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public VideoGalleryAdapter(VideoFolderGalleryFragment videoFolderGalleryFragment, Context context, ArrayList<VideoEntry> arrayList) {
+    public VideoGalleryAdapter(VideoFolderGalleryFragment videoFolderGalleryFragment, Context context, ArrayList<VideoItem> arrayList) {
         this.context = context;
         this.fragment = videoFolderGalleryFragment;
         this.videos = arrayList;
@@ -71,7 +71,7 @@ public class VideoGalleryAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final GalleryVideoViewHolder galleryVideoViewHolder, final int i) {
-        g_2.b(this.context).a(this.videos.get(i).path).h().a(R.drawable.folder_icon).a(galleryVideoViewHolder.videoThumb);
+        Glide.with(this.context).load(this.videos.get(i).path).centerCrop().placeholder(R.drawable.folder_icon).into(galleryVideoViewHolder.videoThumb);
         galleryVideoViewHolder.tvVideoName.setText(this.videos.get(i).getTitle());
         // The mode is cleared on bind only when no selection remains; a positive count leaves it
         // unchanged.

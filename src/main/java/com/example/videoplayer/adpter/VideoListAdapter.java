@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.example.videoplayer.VideoListActivity;
-import com.example.videoplayer.data.VideoDirectory.VideoEntry;
+import com.example.videoplayer.d.VideoFolder.VideoItem;
 import com.example.videoplayer.fragments.AllVideoFragment;
 import com.example.videoplayer.e.SelectionListener;
 import com.techappdeveloper.musicplayer.R;
@@ -26,7 +26,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private static boolean selectionMode = false;
     private AllVideoFragment fragment;
     private Context context;
-    private List<VideoEntry> videos;
+    private List<VideoItem> videos;
     private SelectionListener listener;
 
     class VideoListViewHolder extends RecyclerView.ViewHolder {
@@ -42,7 +42,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public VideoListAdapter(AllVideoFragment allVideoFragment, Context context, List<VideoEntry> list) {
+    public VideoListAdapter(AllVideoFragment allVideoFragment, Context context, List<VideoItem> list) {
         this.fragment = allVideoFragment;
         this.context = context;
         this.videos = list;
@@ -73,7 +73,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final VideoListViewHolder videoListViewHolder, final int i) {
-        g_2.b(this.context).a(this.videos.get(i).path).h().a(R.drawable.folder_icon).a(videoListViewHolder.videoThumb);
+        Glide.with(this.context).load(this.videos.get(i).path).centerCrop().placeholder(R.drawable.folder_icon).into(videoListViewHolder.videoThumb);
         videoListViewHolder.tvVideoName.setText(this.videos.get(i).getTitle());
         // Any bind that finds no selections left ends selection mode.
         if (selectedCount <= 0) {

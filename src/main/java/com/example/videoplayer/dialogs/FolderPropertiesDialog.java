@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.example.videoplayer.model.VideoFolder;
-import com.example.videoplayer.utils.DurationFormatter;
+import com.example.videoplayer.AppUtils;
 import com.techappdeveloper.musicplayer.R;
 
 /**
@@ -49,9 +49,9 @@ public class FolderPropertiesDialog extends Dialog implements View.OnClickListen
         // and substring throws.
         txtview1.setText(folder.getPath().substring(0,folder.getPath().lastIndexOf("/")));
         TextView txtview2 = (TextView) findViewById(R.id.file_duration);
-        txtview2.setText(DurationFormatter.format(folder.getPosition()));
+        txtview2.setText(AppUtils.formatMillisAsTime(folder.getPosition()));
         TextView txtview3 = (TextView) findViewById(R.id.file_size);
-        txtview3.setText(DurationFormatter.format(folder.getLastModified()));
+        txtview3.setText(AppUtils.formatMillisAsTime(folder.getLastModified()));
         TextView txtview4 = (TextView) findViewById(R.id.no_of_files);
         txtview4.setText(""+folder.getCount());
     }

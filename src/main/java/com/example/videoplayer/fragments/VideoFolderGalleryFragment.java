@@ -573,7 +573,7 @@ public class VideoFolderGalleryFragment extends Fragment{
                     for (int i = 0; i < folders.get(selectedFolderIndex).getVideos().size(); i++) {
                         for (int j = 0; j < instance.selectedVideos.size(); j++) {
                             if (folders.get(selectedFolderIndex).getVideos().get(i).title.equals(instance.selectedVideos.get(j).title)) {
-                                String file=new File(instance.selectedVideos.get(j).name).getAbsolutePath();
+                                String file=new File(instance.selectedVideos.get(j).path).getAbsolutePath();
                                 // The name must contain a '.'. Otherwise lastIndexOf returns -1
                                 // and substring throws. Example: "clip.mp4" renamed to "holiday"
                                 // becomes "<parent>/holiday.mp4".
@@ -583,7 +583,7 @@ public class VideoFolderGalleryFragment extends Fragment{
                                 File oldName=new File(instance.selectedVideos.get(j).getPath());
                                 renameFile(activity, oldName, newName);
                                 MediaScannerConnection.scanFile(activity, new String[] { oldName.getPath() }, new String[] { "video/*" }, null);
-                                folders.get(selectedFolderIndex).getVideos().get(i).setPath(oldName.getAbsolutePath());
+                                folders.get(selectedFolderIndex).getVideos().get(i).setPath(newName.getAbsolutePath());
                                 folders.get(selectedFolderIndex).getVideos().get(i).setSelected(false);
                                 folders.get(selectedFolderIndex).getVideos().get(i).setSelected(false);
                                 activity.showNormalMenu();
@@ -630,7 +630,7 @@ public class VideoFolderGalleryFragment extends Fragment{
                                     renameFile(activity, oldname, newName);
                                     MediaScannerConnection.scanFile(activity, new String[] { oldname.getPath() }, new String[] { "*/*" }, null);
                                     folders.get(j).setChecked(false);
-                                    folders.get(j).setName(oldname.getAbsolutePath());
+                                    folders.get(j).setName(newName.getAbsolutePath());
                                     VideoFolderGalleryFragment.instance.selectedFolders.clear();
                                     activity.showNormalMenu();
                                     activity.bottomLayout.setVisibility(View.GONE);
