@@ -1,0 +1,163 @@
+package com.example.videoplayer;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.videoplayer.f.PermissionUtils;
+import com.techappdeveloper.musicplayer.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    File music;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.media(tmp.getRoot());
+        music = new File(tmp.getRoot(), "Music");
+        File song = Device.file(music, "Blue.mp3", 10, 1_600_000_000L);
+        Device.file(music, "alpha.mp3", 10, 1_600_000_000L);
+        Device.file(music, "cover.jpg", 10, 1_600_000_000L);
+        Device.file(new File(tmp.getRoot(), "Podcasts"), "talk.m4a", 10, 1_600_000_000L);
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Skies");
+    }
+
+    /** The activity that the manifest's launcher intent resolves to, started as Android does. */
+    private MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(Device.app().getPackageName());
+        List<ResolveInfo> found = Device.app().getPackageManager().queryIntentActivities(launcher, 0);
+        assertEquals(1, found.size());
+        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(launcher).setClassName(Device.app(), found.get(0).activityInfo.name)).setup().get();
+        Device.idle();
+        return activity;
+    }
+
+    private ListView songs(MainActivity activity) {
+        return activity.findViewById(R.id.lvSongs);
+    }
+
+    private ListView folders(MainActivity activity) {
+        return activity.findViewById(R.id.lvFolders);
+    }
+
+    @Test
+    public void launcherStartsMainActivityWithItsLists() {
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = launch();
+        assertEquals(3, songs(activity).getAdapter().getCount());
+        assertEquals(2, folders(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void storagePermissionIsAskedAndItsGrantLoadsTheSongs() {
+        MainActivity activity = launch();
+        assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertArrayEquals(PermissionUtils.permissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(0, songs(activity).getAdapter().getCount());
+
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int[] results = new int[PermissionUtils.permissions.length];
+        activity.onRequestPermissionsResult(123, PermissionUtils.permissions, results);
+        Device.idle();
+        assertEquals(3, songs(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void deniedPermissionLeavesTheListsEmpty() {
+        MainActivity activity = launch();
+        int[] results = new int[PermissionUtils.permissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(123, PermissionUtils.permissions, results);
+        Device.idle();
+        assertEquals(0, songs(activity).getAdapter().getCount());
+        assertEquals(0, folders(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void songRowsShowTitleDurationAndTags() {
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = launch();
+        ListView list = songs(activity);
+        // Sorted by title whatever the case: alpha, Blue, talk.
+        assertEquals("alpha", ((TextView) list.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("Unknown", ((TextView) list.getChildAt(0).findViewById(R.id.txt_music_info)).getText().toString());
+        assertEquals("Blue", ((TextView) list.getChildAt(1).findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("00:02:05", ((TextView) list.getChildAt(1).findViewById(R.id.txtduration)).getText().toString());
+        assertEquals("Ann | Skies", ((TextView) list.getChildAt(1).findViewById(R.id.txt_music_info)).getText().toString());
+    }
+
+    @Test
+    public void artistEqualToAlbumIsShownOnce() throws Exception {
+        File song = new File(music, "alpha.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Same");
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Same");
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = launch();
+        assertEquals("Same", ((TextView) songs(activity).getChildAt(0).findViewById(R.id.txt_music_info)).getText().toString());
+    }
+
+    @Test
+    public void folderRowsCountTheirSongs() {
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = launch();
+        ListView list = folders(activity);
+        assertEquals("Music", ((TextView) list.getChildAt(0).findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("2 Songs", ((TextView) list.getChildAt(0).findViewById(R.id.no_of_videos)).getText().toString());
+        assertEquals("Podcasts", ((TextView) list.getChildAt(1).findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("1 Song", ((TextView) list.getChildAt(1).findViewById(R.id.no_of_videos)).getText().toString());
+    }
+
+    @Test
+    public void longPressOnAFolderShowsItsProperties() {
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = launch();
+        ListView list = folders(activity);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Music", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(tmp.getRoot().getAbsolutePath(), ((TextView) dialog.findViewById(R.id.file_location)).getText().toString());
+        assertEquals("2", ((TextView) dialog.findViewById(R.id.no_of_files)).getText().toString());
+        dialog.findViewById(R.id.ok_button).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void videosButtonOpensTheVideoLibrary() {
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.btnVideos).performClick();
+        assertEquals(VideoListActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
+    }
+}
