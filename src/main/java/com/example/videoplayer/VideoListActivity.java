@@ -286,8 +286,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
 
                             @Override
                             public int compare(VideoFolder.VideoItem object1, VideoFolder.VideoItem object2) {
-                                File file = new File(object1.getThumbnail());
-                                File file1 = new File(object2.getThumbnail());
+                                File file = new File(object1.getPath());
+                                File file1 = new File(object2.getPath());
                                 if (file.exists() && file1.exists()) {
                                     if (file.lastModified() > file1.lastModified()) {
                                         return -1;
@@ -400,8 +400,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Acts on the first item of videoItems only. In each folder, the first video whose title
-     * contains that title is removed from the in-memory list, the file is deleted and a scan is
+     * Acts on the first item of videoItems only. In each folder, the video with that path is
+     * removed from the in-memory list, the file is deleted and a scan is
      * requested. Every video checked up to that match is compared with the last-played name, so
      * the last-play icon can be hidden afterwards.
      */
@@ -418,7 +418,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                         if (folderList.get(i).getVideos().get(j).getTitle().equals(preferences.getString(Prefs.lastPlayedVideoNameKey, ""))) {
                             lastPlayedRemoved = true;
                         }
-                        if (folderList.get(i).getVideos().get(j).getTitle().contains(videoItems.get(0).getTitle())) {
+                        if (folderList.get(i).getVideos().get(j).getPath().equals(videoItems.get(0).getPath())) {
                             folderList.get(i).getVideos().remove(j);
                             break;
                         }
@@ -548,7 +548,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     for (int i = 0; i < folders.size(); i++) {
                         for (int j = 0; j < folders.get(i).getVideos().size(); j++) {
                             for (int k = 0; k < searchResults.size(); k++) {
-                                if (folders.get(i).getVideos().get(j).getTitle().contains(searchResults.get(0).getTitle())) {
+                                if (folders.get(i).getVideos().get(j).getPath().equals(searchResults.get(0).getPath())) {
                                     String newPath = new File(folders.get(i).getVideos().get(j).getPath()).getParentFile().getAbsolutePath();
                                     String ext = new File(searchResults.get(0).getPath()).getAbsolutePath();
                                     // The extension keeps its dot: "/m/a.mp4" gives ".mp4". A path
@@ -1250,8 +1250,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 ArrayList<VideoFolder.VideoItem> playList;
                 String playPath;
                 if (filesMode) {
-                    playList = allVideoFragment.videoList;
-                    playPath = new File(allVideoFragment.videoList.get(0).getPath()).getParent();
+                    playList = allVideoFragment.selectedVideos;
+                    playPath = new File(allVideoFragment.selectedVideos.get(0).getPath()).getParent();
                 } else if (searchActive) {
                     playList = searchResults;
                     playPath = new File(searchResults.get(0).getPath()).getParent();

@@ -465,7 +465,7 @@ public class VideoFolderGalleryFragment extends Fragment{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < instance.selectedFolders.size(); i++) {
-                    if (folders.get(selectedFolderIndex).getPath().equals(prefs.getString(Prefs.lastPlayedVideoFolderKey,""))) {
+                    if (instance.selectedFolders.get(i).getPath().equals(prefs.getString(Prefs.lastPlayedVideoFolderKey,""))) {
                         playingDeleted = 1;
                     }
                     folders.remove(instance.selectedFolders.get(i));

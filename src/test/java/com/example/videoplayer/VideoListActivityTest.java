@@ -1,0 +1,605 @@
+package com.example.videoplayer;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.videoplayer.VideoPlayer.Prefs;
+import com.example.videoplayer.d.VideoFolder;
+import com.techappdeveloper.musicplayer.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoListActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    File movies, camera, trip, clip, cam;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.media(tmp.getRoot());
+        movies = new File(tmp.getRoot(), "Movies");
+        camera = new File(tmp.getRoot(), "Camera");
+        clip = Device.file(movies, "b clip.mp4", 300, 100);
+        trip = Device.file(movies, "A trip.mp4", 100, 300);
+        cam = Device.file(camera, "c.mp4", 500, 200);
+    }
+
+    private VideoListActivity launch() {
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        Device.idle();
+        return activity;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void menu(VideoListActivity activity, int id) {
+        activity.onOptionsItemSelected(activity.toolbar.getMenu().findItem(id));
+        Device.idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        Device.idle();
+    }
+
+    private static void type(String name) {
+        EditText input = find(dialog().getWindow().getDecorView(), EditText.class);
+        input.setText(name);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void back(VideoListActivity activity) {
+        activity.onBackPressed();
+        Device.idle();
+    }
+
+    private static void openFolder(VideoListActivity activity, int position) {
+        row(activity.folderFragment.folderList, position).performClick();
+        Device.idle();
+    }
+
+    /** Picks a title from the search field's suggestions, as a user does. */
+    private static void search(VideoListActivity activity, String title) throws InterruptedException {
+        SearchView searchView = (SearchView) activity.searchMenuItem.getActionView();
+        SearchView.SearchAutoComplete field = searchView.findViewById(R.id.search_src_text);
+        ListView suggestions = new ListView(activity);
+        suggestions.setAdapter(field.getAdapter());
+        int position = -1;
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            if (field.getAdapter().getItem(i).equals(title)) position = i;
+        }
+        field.getOnItemClickListener().onItemClick(suggestions, null, position, position);
+        for (int i = 0; i < 200 && activity.searchResultLayout.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            Device.idle();
+        }
+    }
+
+    private static ArrayList<VideoFolder.VideoItem> playedList(Intent intent) {
+        return (ArrayList<VideoFolder.VideoItem>) intent.getBundleExtra("video_info").getSerializable("video_list");
+    }
+
+    private static List<String> titles(List<VideoFolder.VideoItem> videos) {
+        List<String> titles = new ArrayList<>();
+        for (VideoFolder.VideoItem video : videos) titles.add(video.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void folderListShowsEachFolderWithItsCountOrNoVideoFound() {
+        VideoListActivity activity = launch();
+        RecyclerView list = activity.folderFragment.folderList;
+        assertEquals("Camera", text(row(list, 0), R.id.tvFolderName));
+        assertEquals("1 Video", text(row(list, 0), R.id.tvFolderVideoSize));
+        assertEquals("Movies", text(row(list, 1), R.id.tvFolderName));
+        assertEquals("2 Videos", text(row(list, 1), R.id.tvFolderVideoSize));
+        assertEquals(View.GONE, activity.folderFragment.noVideoText.getVisibility());
+
+        trip.delete();
+        clip.delete();
+        cam.delete();
+        menu(activity, R.id.item_refresh);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.folderFragment.noVideoText.getVisibility());
+    }
+
+    @Test
+    public void loadVideosGroupsByFolderAndSortsByNameDateOrSize() throws Exception {
+        VideoListActivity activity = launch();
+        new File(camera, "c.mp4").delete();
+        Device.file(camera, "small.mp4", 50, 500);
+        Device.file(new File(tmp.getRoot(), "Alpha"), "x.mp4", 10, 100);
+        new File(tmp.getRoot(), "Alpha").setLastModified(1000_000);
+        camera.setLastModified(3000_000);
+        movies.setLastModified(2000_000);
+        Prefs prefs = Prefs.getInstance(activity);
+        String[][] expected = {
+                {"Alpha", "Camera", "Movies"}, // name
+                {"Camera", "Movies", "Alpha"}, // newest folder first
+                {"Movies", "Camera", "Alpha"}, // largest total first
+        };
+        String[][] moviesOrder = {{"A trip", "b clip"}, {"A trip", "b clip"}, {"b clip", "A trip"}};
+        for (int order = 0; order < 3; order++) {
+            prefs.putInt(Prefs.orderByKey, order);
+            VideoListActivity.loadVideos(activity);
+            List<String> labels = new ArrayList<>();
+            for (VideoFolder folder : VideoListActivity.folders) labels.add(folder.getPath());
+            assertEquals(Arrays.asList(expected[order]), labels);
+            VideoFolder moviesFolder = VideoListActivity.folders.get(labels.indexOf("Movies"));
+            assertEquals(movies.getAbsolutePath(), moviesFolder.getName());
+            assertEquals(Arrays.asList(moviesOrder[order]), titles(moviesFolder.getVideos()));
+        }
+    }
+
+    @Test
+    public void tappingAFolderShowsItsVideosUnderItsLabel() {
+        VideoListActivity activity = launch();
+        openFolder(activity, 1);
+        RecyclerView videos = activity.folderFragment.videoList;
+        assertEquals(View.VISIBLE, videos.getVisibility());
+        assertEquals(2, videos.getAdapter().getItemCount());
+        assertEquals("A trip", text(row(videos, 0), R.id.tvVideoName));
+        assertEquals("00:00:00", text(row(videos, 0), R.id.tvVideoDuration));
+        assertNotNull(((ImageView) row(videos, 0).findViewById(R.id.ivVideoThumb)).getDrawable());
+        assertEquals("Movies", activity.getSupportActionBar().getTitle());
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    }
+
+    @Test
+    public void tappingAVideoPlaysItAndTheLastPlayButtonPlaysItAgain() {
+        VideoListActivity activity = launch();
+        assertEquals(View.GONE, activity.lastPlayIcon.getVisibility());
+        openFolder(activity, 1);
+        row(activity.folderFragment.videoList, 1).performClick();
+        Intent started = Device.nextStarted();
+        assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getBundleExtra("video_info").getInt("video_index"));
+        assertEquals(Arrays.asList("A trip", "b clip"), titles(playedList(started)));
+        assertEquals("Movies", Prefs.getInstance(activity).getString(Prefs.lastPlayedVideoFolderKey, ""));
+        assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
+
+        // The player records the video's title when it opens.
+        Robolectric.buildActivity(VideoPlayerActivity.class, started).create();
+        activity.lastPlayIcon.performClick();
+        Intent again = Device.nextStarted();
+        assertEquals(1, again.getBundleExtra("video_info").getInt("video_index"));
+        assertEquals(clip.getAbsolutePath(), playedList(again).get(1).getPath());
+    }
+
+    @Test
+    public void filesItemListsEveryVideoAndBackReturnsToTheFolders() {
+        VideoListActivity activity = launch();
+        menu(activity, R.id.group_item_files);
+        RecyclerView all = activity.allVideoFragment.recyclerView;
+        assertEquals(3, all.getAdapter().getItemCount());
+        assertEquals("Videos", activity.getSupportActionBar().getTitle());
+        row(all, 0).performClick();
+        Intent started = Device.nextStarted();
+        assertEquals(3, playedList(started).size());
+        assertEquals(0, started.getBundleExtra("video_info").getInt("video_index"));
+
+        back(activity);
+        Device.idle();
+        assertEquals("Music Player", activity.getSupportActionBar().getTitle());
+        assertTrue(activity.folderFragment.isAdded());
+    }
+
+    @Test
+    public void searchShowsThePickedTitleAndPlaysIt() throws Exception {
+        VideoListActivity activity = launch();
+        search(activity, "b clip");
+        assertEquals(View.VISIBLE, activity.searchResultLayout.getVisibility());
+        assertEquals(View.GONE, activity.containerLayout.getVisibility());
+        assertEquals("b clip", activity.searchName.getText().toString());
+        activity.searchResultLayout.performClick();
+        Intent started = Device.nextStarted();
+        assertEquals(clip.getAbsolutePath(), playedList(started).get(0).getPath());
+    }
+
+    @Test
+    public void longPressOnTheSearchResultSelectsItAndBackUndoesSelectionThenSearch() throws Exception {
+        VideoListActivity activity = launch();
+        search(activity, "c");
+        activity.searchResultLayout.performLongClick();
+        assertEquals(View.VISIBLE, activity.bottomLayout.getVisibility());
+        assertTrue(activity.infoMenuItem.isVisible());
+        activity.searchResultLayout.performClick();
+        assertEquals(null, Device.nextStarted());
+
+        activity.searchResultLayout.performLongClick();
+        back(activity);
+        assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.searchResultLayout.getVisibility());
+        back(activity);
+        assertEquals(View.GONE, activity.searchResultLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.containerLayout.getVisibility());
+    }
+
+    private static void sortBy(VideoListActivity activity, int radio) {
+        menu(activity, R.id.group_item_sorts);
+        dialog().findViewById(radio).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void sortDialogReordersFoldersTheOpenFolderAndAllVideos() {
+        VideoListActivity activity = launch();
+        sortBy(activity, R.id.rb_sort_size);
+        assertEquals("Camera", text(row(activity.folderFragment.folderList, 0), R.id.tvFolderName));
+        assertEquals(2, Prefs.getInstance(activity).getInt(Prefs.orderByKey, 0));
+
+        openFolder(activity, 1);
+        sortBy(activity, R.id.rb_sort_date);
+        assertEquals(Arrays.asList("A trip", "b clip"), titles(VideoListActivity.folders.get(1).getVideos()));
+        sortBy(activity, R.id.rb_sort_size);
+        assertEquals(Arrays.asList("b clip", "A trip"), titles(VideoListActivity.folders.get(1).getVideos()));
+
+        back(activity);
+        menu(activity, R.id.group_item_files);
+        sortBy(activity, R.id.rb_sort_name);
+        assertEquals(Arrays.asList("A trip", "b clip", "c"), titles(activity.allVideoFragment.videoList));
+        sortBy(activity, R.id.rb_sort_size);
+        assertEquals(Arrays.asList("c", "b clip", "A trip"), titles(activity.allVideoFragment.videoList));
+    }
+
+    @Test
+    public void deletingSelectedFoldersRemovesThemAndTheirFiles() {
+        VideoListActivity activity = launch();
+        Prefs.getInstance(activity).putString(Prefs.lastPlayedVideoFolderKey, "Camera");
+        activity.setLastPlayVisible(true);
+        row(activity.folderFragment.folderList, 1).performLongClick();
+        assertEquals(View.VISIBLE, activity.bottomLayout.getVisibility());
+        assertTrue(activity.playMenuItem.isVisible());
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(clip.exists());
+        assertFalse(trip.exists());
+        assertTrue(cam.exists());
+        assertEquals(1, VideoListActivity.folders.size());
+        assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+        // The last-played folder is still there.
+        assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
+    }
+
+    @Test
+    public void tapsAddAndRemoveVideosAndDeleteRemovesTheSelected() {
+        VideoListActivity activity = launch();
+        openFolder(activity, 1);
+        RecyclerView videos = activity.folderFragment.videoList;
+        row(videos, 0).performLongClick();
+        row(videos, 1).performClick();
+        assertEquals(2, activity.folderFragment.selectedVideos.size());
+        row(videos, 0).performClick();
+        assertEquals(1, activity.folderFragment.selectedVideos.size());
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(clip.exists());
+        assertTrue(trip.exists());
+        assertEquals(Arrays.asList("A trip"), titles(VideoListActivity.folders.get(1).getVideos()));
+        assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+    }
+
+    @Test
+    public void deletingInAllVideosAndFromSearchRemovesTheFiles() throws Exception {
+        VideoListActivity activity = launch();
+        menu(activity, R.id.group_item_files);
+        RecyclerView all = activity.allVideoFragment.recyclerView;
+        row(all, 0).performLongClick();
+        row(all, 1).performClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, activity.allVideoFragment.videoList.size());
+        String kept = activity.allVideoFragment.videoList.get(0).getPath();
+        assertTrue(new File(kept).exists());
+
+        row(all, 0).performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(kept).exists());
+        assertEquals(0, activity.allVideoFragment.videoList.size());
+    }
+
+    @Test
+    public void deletingTheSearchResultRemovesItsFile() throws Exception {
+        VideoListActivity activity = launch();
+        search(activity, "A trip");
+        activity.searchResultLayout.performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(trip.exists());
+        assertEquals(Arrays.asList("b clip"), titles(VideoListActivity.folders.get(1).getVideos()));
+        assertEquals(View.GONE, activity.searchResultLayout.getVisibility());
+    }
+
+    @Test
+    public void cancellingADeleteOrARenameChangesNothing() {
+        VideoListActivity activity = launch();
+        openFolder(activity, 1);
+        row(activity.folderFragment.videoList, 0).performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        activity.findViewById(R.id.ivRename).performClick();
+        type("other");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(trip.exists());
+        assertFalse(new File(movies, "other.mp4").exists());
+        assertEquals(2, VideoListActivity.folders.get(1).getVideos().size());
+    }
+
+    @Test
+    public void renameButtonRenamesTheSelectedVideoKeepingItsExtension() {
+        VideoListActivity activity = launch();
+        openFolder(activity, 1);
+        row(activity.folderFragment.videoList, 1).performLongClick();
+        activity.findViewById(R.id.ivRename).performClick();
+        assertEquals("b clip", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        type("holiday");
+        press(DialogInterface.BUTTON_POSITIVE);
+        File renamed = new File(movies, "holiday.mp4");
+        assertTrue(renamed.exists());
+        assertFalse(clip.exists());
+        assertEquals(renamed.getAbsolutePath(), VideoListActivity.folders.get(1).getVideos().get(1).getPath());
+        assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+    }
+
+    @Test
+    public void blankNameRenamesNothing() {
+        VideoListActivity activity = launch();
+        openFolder(activity, 1);
+        row(activity.folderFragment.videoList, 1).performLongClick();
+        activity.findViewById(R.id.ivRename).performClick();
+        type("   ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(clip.exists());
+        assertEquals(clip.getAbsolutePath(), VideoListActivity.folders.get(1).getVideos().get(1).getPath());
+    }
+
+    @Test
+    public void renameWorksInAllVideosAndOnTheSearchResult() throws Exception {
+        VideoListActivity activity = launch();
+        search(activity, "c");
+        activity.searchResultLayout.performLongClick();
+        activity.findViewById(R.id.ivRename).performClick();
+        type("beach");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(camera, "beach.mp4").exists());
+        assertFalse(cam.exists());
+
+        // Search stays open under the hidden row until back leaves its selection, then search.
+        back(activity);
+        back(activity);
+        menu(activity, R.id.group_item_files);
+        RecyclerView all = activity.allVideoFragment.recyclerView;
+        int position = titles(activity.allVideoFragment.videoList).indexOf("A trip");
+        row(all, position).performLongClick();
+        activity.findViewById(R.id.ivRename).performClick();
+        type("road");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(movies, "road.mp4").exists());
+        assertFalse(trip.exists());
+        assertEquals(new File(movies, "road.mp4").getAbsolutePath(), activity.allVideoFragment.videoList.get(position).getPath());
+    }
+
+    @Test
+    public void renameButtonRenamesTheSelectedFolder() {
+        VideoListActivity activity = launch();
+        row(activity.folderFragment.folderList, 1).performLongClick();
+        activity.findViewById(R.id.ivRename).performClick();
+        assertEquals("Movies", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        type("Trips");
+        press(DialogInterface.BUTTON_POSITIVE);
+        File renamed = new File(tmp.getRoot(), "Trips");
+        assertTrue(new File(renamed, "b clip.mp4").exists());
+        assertFalse(movies.exists());
+        assertEquals("Trips", VideoListActivity.folders.get(1).getPath());
+        assertEquals(renamed.getAbsolutePath(), VideoListActivity.folders.get(1).getName());
+        assertEquals("Trips", text(row(activity.folderFragment.folderList, 1), R.id.tvFolderName));
+    }
+
+    @Test
+    public void shareSendsOneVideoOrSeveral() {
+        VideoListActivity activity = launch();
+        row(activity.folderFragment.folderList, 1).performLongClick();
+        activity.shareButton.performClick();
+        Intent folder = Device.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, folder.getAction());
+        assertEquals(2, folder.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        back(activity);
+
+        openFolder(activity, 1);
+        row(activity.folderFragment.videoList, 0).performLongClick();
+        activity.shareButton.performClick();
+        Intent one = Device.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, one.getAction());
+        assertEquals("file://" + trip.getAbsolutePath(), one.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        back(activity);
+        back(activity);
+
+        menu(activity, R.id.group_item_files);
+        row(activity.allVideoFragment.recyclerView, 0).performLongClick();
+        row(activity.allVideoFragment.recyclerView, 1).performClick();
+        activity.shareButton.performClick();
+        Intent several = Device.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
+        assertEquals(2, several.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void infoShowsDetailsForOneAndTotalsForSeveral() {
+        VideoListActivity activity = launch();
+        row(activity.folderFragment.folderList, 1).performLongClick();
+        menu(activity, R.id.item_info);
+        Dialog info = dialog();
+        assertEquals("Movies", ((TextView) info.findViewById(R.id.tvFolderName)).getText().toString());
+        assertEquals(movies.getAbsolutePath(), ((TextView) info.findViewById(R.id.tvLocationValue)).getText().toString());
+        assertEquals("2 - Video", ((TextView) info.findViewById(R.id.tvContailsValue)).getText().toString());
+        assertEquals("400 B", ((TextView) info.findViewById(R.id.tvTotalSizeValue)).getText().toString());
+        info.dismiss();
+
+        row(activity.folderFragment.folderList, 0).performClick();
+        menu(activity, R.id.item_info);
+        info = dialog();
+        assertEquals(View.GONE, info.findViewById(R.id.llLocation).getVisibility());
+        assertEquals("3 - Video", ((TextView) info.findViewById(R.id.tvContailsValue)).getText().toString());
+        assertEquals("900 B", ((TextView) info.findViewById(R.id.tvTotalSizeValue)).getText().toString());
+        info.dismiss();
+        back(activity);
+
+        openFolder(activity, 1);
+        row(activity.folderFragment.videoList, 0).performLongClick();
+        menu(activity, R.id.item_info);
+        info = dialog();
+        assertEquals("A trip", ((TextView) info.findViewById(R.id.tvVideoName)).getText().toString());
+        assertEquals(movies.getAbsolutePath(), ((TextView) info.findViewById(R.id.tvVideoLocation)).getText().toString());
+        assertEquals("100 B", ((TextView) info.findViewById(R.id.tvVideoSize)).getText().toString());
+    }
+
+    @Test
+    public void playItemPlaysTheSelectedFoldersOrVideos() {
+        VideoListActivity activity = launch();
+        row(activity.folderFragment.folderList, 0).performLongClick();
+        row(activity.folderFragment.folderList, 1).performClick();
+        menu(activity, R.id.item_play);
+        assertEquals(Arrays.asList("c", "A trip", "b clip"), titles(playedList(Device.nextStarted())));
+        back(activity);
+
+        menu(activity, R.id.group_item_files);
+        int position = titles(activity.allVideoFragment.videoList).indexOf("b clip");
+        row(activity.allVideoFragment.recyclerView, position).performLongClick();
+        menu(activity, R.id.item_play);
+        assertEquals(Arrays.asList("b clip"), titles(playedList(Device.nextStarted())));
+    }
+
+    @Test
+    public void refreshReloadsFromTheMediaStore() throws Exception {
+        VideoListActivity activity = launch();
+        Device.file(new File(tmp.getRoot(), "Alpha"), "new.mp4", 10, 100);
+        menu(activity, R.id.item_refresh);
+        assertEquals("Alpha", text(row(activity.folderFragment.folderList, 0), R.id.tvFolderName));
+        assertEquals(3, activity.folderFragment.folderList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void backUndoesTheInnermostStateThenOpensTheHomeScreen() {
+        VideoListActivity activity = launch();
+        openFolder(activity, 1);
+        RecyclerView videos = activity.folderFragment.videoList;
+        row(videos, 0).performLongClick();
+        back(activity);
+        Device.idle();
+        assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+        assertEquals(View.VISIBLE, videos.getVisibility());
+        // Selection has ended, so a tap plays again.
+        row(videos, 0).performClick();
+        assertNotNull(Device.nextStarted());
+        back(activity);
+        Device.idle();
+        assertEquals(View.VISIBLE, activity.folderFragment.folderList.getVisibility());
+        assertEquals("Music Player", activity.getSupportActionBar().getTitle());
+        back(activity);
+        assertEquals(MainActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deselectingTheLastVideoEndsSelectionSoTheNextTapPlays() {
+        VideoListActivity activity = launch();
+        openFolder(activity, 1);
+        RecyclerView videos = activity.folderFragment.videoList;
+        row(videos, 0).performLongClick();
+        row(videos, 0).performClick();
+        assertEquals(0, activity.folderFragment.selectedVideos.size());
+        assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+        row(videos, 1).performClick();
+        assertEquals(1, Device.nextStarted().getBundleExtra("video_info").getInt("video_index"));
+    }
+
+    private int requestCode(VideoListActivity activity) {
+        return shadowOf(activity).getLastRequestedPermission().requestCode;
+    }
+
+    @Test
+    public void storagePermissionIsAskedAndItsGrantLoadsTheFolders() {
+        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        Device.idle();
+        assertEquals(11001, requestCode(activity) & 0xffff);
+        assertEquals(0, activity.folderFragment.folderList.getAdapter().getItemCount());
+        Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(requestCode(activity), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Device.idle();
+        assertEquals(2, activity.folderFragment.folderList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aDenialNotToBeAskedAgainOffersSettingsOrExit() {
+        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        Device.idle();
+        String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(requestCode(activity), write, new int[]{PackageManager.PERMISSION_DENIED});
+        Device.idle();
+        assertTrue(dialog().isShowing());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+
+        activity.onRequestPermissionsResult(requestCode(activity), write, new int[]{PackageManager.PERMISSION_DENIED});
+        Device.idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+    }
+}
