@@ -1,0 +1,401 @@
+package com.example.videoplayer;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.example.videoplayer.VideoPlayer.Prefs;
+import com.example.videoplayer.d.VideoFolder;
+import com.techappdeveloper.musicplayer.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import device.DeviceEqualizer;
+import device.DeviceMediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceMediaPlayer.class, DeviceEqualizer.class})
+public class VideoPlayerActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    File wide, tall, dubbed;
+    ActivityController<VideoPlayerActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.media(tmp.getRoot());
+        wide = Device.file(tmp.getRoot(), "wide.mp4", 10, 100);
+        tall = Device.file(tmp.getRoot(), "tall.mp4", 10, 200);
+        dubbed = Device.file(tmp.getRoot(), "dubbed.mp4", 10, 300);
+        video(Uri.parse(wide.getPath()), 60000, 1920, 1080, 1);
+        video(Uri.parse(tall.getPath()), 60000, 720, 1280, 1);
+        video(Uri.parse(dubbed.getPath()), 60000, 1920, 1080, 2);
+        Settings.System.putInt(Device.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        Device.grant(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    private static void video(Uri uri, int duration, int width, int height, int audioTracks) {
+        DeviceMediaPlayer.addVideo(DataSource.toDataSource(Device.app(), uri), duration, width, height, audioTracks);
+    }
+
+    /** The player as the library starts it: the "video_info" bundle with the list and index. */
+    private VideoPlayerActivity open(int index, File... files) {
+        ArrayList<VideoFolder.VideoItem> list = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            String title = files[i].getName().substring(0, files[i].getName().indexOf('.'));
+            list.add(new VideoFolder.VideoItem(title, files[i].getPath(), i + 1, "", "", "", "", 10L, "video/mp4"));
+        }
+        Bundle info = new Bundle();
+        info.putInt("video_index", index);
+        info.putSerializable("video_list", list);
+        return start(new Intent(Device.app(), VideoPlayerActivity.class).putExtra("video_info", info));
+    }
+
+    private VideoPlayerActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity activity = controller.get();
+        for (SurfaceHolder.Callback callback : shadowOf(activity.videoSurface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(activity.videoSurface.getHolder());
+        }
+        prepared(activity);
+        return activity;
+    }
+
+    /** The device reports the current player as prepared. */
+    private static void prepared(VideoPlayerActivity activity) {
+        shadowOf(activity.mediaPlayer).invokePreparedListener();
+        Device.idle();
+    }
+
+    private static String text(VideoPlayerActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int visibility(VideoPlayerActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private static void click(VideoPlayerActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        Device.idle();
+    }
+
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void drag(VideoPlayerActivity activity, float x0, float y0, float x1, float y1) {
+        long now = SystemClock.uptimeMillis();
+        activity.playerController.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        activity.playerController.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
+    }
+
+    private static void lift(VideoPlayerActivity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.playerController.onTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
+        Device.idle();
+    }
+
+    private static void tap(VideoPlayerActivity activity) {
+        long now = SystemClock.uptimeMillis();
+        activity.playerController.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        lift(activity, 100, 200);
+    }
+
+    /** Where playback is once the player has finished seeking, give or take the time that passed. */
+    private static void assertPosition(int expected, VideoPlayerActivity activity) {
+        Device.idle();
+        int position = activity.mediaPlayer.getCurrentPosition();
+        assertTrue("position " + position, position >= expected && position < expected + 500);
+    }
+
+    private static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static <T extends View> T find(AlertDialog dialog, Class<T> type) {
+        return find(dialog.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static int streamVolume() {
+        return ((AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    @Test
+    public void openingFromTheLibraryPlaysTheChosenVideoAndHidesTheControlsLater() {
+        VideoPlayerActivity activity = open(1, wide, tall);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertEquals("tall", text(activity, R.id.top_title));
+        assertEquals("00:00", text(activity, R.id.bottom_time_current));
+        assertEquals("01:00", text(activity, R.id.bottom_time));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.bottom_seekbar));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.layout_top));
+        later(5000);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.layout_bottom));
+        later(1500);
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.layout_bottom));
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.layout_top));
+    }
+
+    @Test
+    public void aViewIntentPlaysAFileFromAnotherApp() {
+        Cursor row = Device.app().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + " = ?", new String[]{wide.getPath()}, null);
+        row.moveToFirst();
+        Uri content = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getString(0));
+        row.close();
+        video(content, 60000, 1920, 1080, 1);
+        VideoPlayerActivity activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/*"));
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertEquals("wide.mp4", text(activity, R.id.top_title));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+
+        Uri file = Uri.fromFile(tall);
+        video(file, 60000, 720, 1280, 1);
+        activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "video/*"));
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertEquals("tall.mp4", text(activity, R.id.top_title));
+    }
+
+    @Test
+    public void playPauseNextPreviousAndTheSeekBarControlPlayback() {
+        VideoPlayerActivity activity = open(0, wide, tall);
+        click(activity, R.id.bottom_pause);
+        assertFalse(activity.mediaPlayer.isPlaying());
+        click(activity, R.id.bottom_pause);
+        assertTrue(activity.mediaPlayer.isPlaying());
+
+        click(activity, R.id.bottom_next);
+        prepared(activity);
+        assertEquals("tall", text(activity, R.id.top_title));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+        click(activity, R.id.bottom_previous);
+        prepared(activity);
+        assertEquals("wide", text(activity, R.id.top_title));
+
+        SeekBar seekBar = activity.findViewById(R.id.bottom_seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        assertPosition(30000, activity);
+    }
+
+    @Test
+    public void nextAndPreviousWrapAroundTheList() {
+        VideoPlayerActivity activity = open(2, wide, tall, dubbed);
+        activity.playNext();
+        prepared(activity);
+        assertEquals("wide", text(activity, R.id.top_title));
+        activity.playPrevious();
+        prepared(activity);
+        assertEquals("dubbed", text(activity, R.id.top_title));
+    }
+
+    @Test
+    public void lockHidesEveryControlButTheLockIconUntilUnlocked() {
+        VideoPlayerActivity activity = open(0, wide, tall);
+        click(activity, R.id.bottom_lock);
+        for (int id : new int[]{R.id.bottom_pause, R.id.bottom_next, R.id.bottom_seekbar, R.id.layout_top, R.id.layout_bottom}) {
+            assertNotEquals(View.VISIBLE, visibility(activity, id));
+        }
+        assertEquals(View.VISIBLE, visibility(activity, R.id.ivLockedScreen));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        click(activity, R.id.ivLockedScreen);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.bottom_pause));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.layout_top));
+    }
+
+    @Test
+    public void aspectButtonCyclesTheModesAndResizesTheSurface() {
+        VideoPlayerActivity activity = open(0, wide);
+        int[] widths = new int[4];
+        String[] modes = {"Crop", "Stretch", "100%", "Fit Screen"};
+        for (int i = 0; i < 4; i++) {
+            click(activity, R.id.bottom_fullscreen);
+            assertEquals(modes[i], text(activity, R.id.tv_info));
+            widths[i] = activity.videoSurface.getLayoutParams().width;
+        }
+        assertNotEquals(widths[1], widths[2]);
+        assertNotEquals(widths[2], widths[3]);
+    }
+
+    @Test
+    public void rotateMuteShareAndBack() {
+        VideoPlayerActivity activity = open(0, wide, tall);
+        click(activity, R.id.ib_rotation);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+        click(activity, R.id.ib_rotation);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+
+        int volume = streamVolume();
+        click(activity, R.id.ibMute);
+        assertEquals(0, streamVolume());
+        click(activity, R.id.ibMute);
+        assertEquals(volume, streamVolume());
+
+        click(activity, R.id.ivShare);
+        Intent share = Device.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("file://" + wide.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertFalse(activity.mediaPlayer.isPlaying());
+
+        activity.mediaPlayer.seekTo(12000);
+        Device.idle();
+        click(activity, R.id.top_back);
+        assertTrue(activity.isFinishing());
+        assertEquals(12000, Prefs.getInstance(Device.app()).getLong(Prefs.lpTrackKey + 1, 0), 500);
+    }
+
+    @Test
+    public void swipesSeekAndSetBrightnessOrVolumeAndTapsToggleTheControls() {
+        VideoPlayerActivity activity = open(0, wide);
+        int before = activity.mediaPlayer.getCurrentPosition();
+        drag(activity, 100, 200, 250, 200);
+        assertPosition(before + 800, activity);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.tv_info));
+        lift(activity, 250, 200);
+
+        float brightness = activity.getWindow().getAttributes().screenBrightness;
+        drag(activity, 50, 400, 50, 250);
+        assertTrue(activity.getWindow().getAttributes().screenBrightness > brightness);
+        assertEquals(Math.round(activity.getWindow().getAttributes().screenBrightness * 100) + "%", text(activity, R.id.tv_volume_brightness));
+        lift(activity, 50, 250);
+
+        int volume = streamVolume();
+        int right = activity.getResources().getDisplayMetrics().widthPixels - 20;
+        drag(activity, right, 400, right, 100);
+        assertTrue(streamVolume() > volume);
+        assertTrue(text(activity, R.id.tv_volume_brightness).endsWith("%"));
+        lift(activity, right, 100);
+
+        tap(activity);
+        // Past the double-tap timeout, so the next tap is a tap of its own.
+        later(400);
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.layout_top));
+        tap(activity);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.layout_top));
+
+        click(activity, R.id.bottom_lock);
+        later(5500);
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.ivLockedScreen));
+        tap(activity);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.ivLockedScreen));
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.layout_top));
+    }
+
+    @Test
+    public void aVideoLeftPartWayOffersResumeOrStartOver() {
+        Prefs.getInstance(Device.app()).putLong(Prefs.lpTrackKey + 1, 30000);
+        VideoPlayerActivity activity = open(0, wide);
+        AlertDialog dialog = alert();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertPosition(30000, activity);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        controller.pause().stop().destroy();
+
+        activity = open(0, wide);
+        dialog = alert();
+        find(dialog, CheckBox.class).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertPosition(0, activity);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        controller.pause().stop().destroy();
+
+        open(0, wide);
+        assertEquals(dialog, alert());
+    }
+
+    @Test
+    public void noResumeQuestionWithoutAPositionOrForAShortVideo() {
+        open(0, wide);
+        assertNull(alert());
+        Prefs.getInstance(Device.app()).putLong(Prefs.lpTrackKey + 1, 300);
+        video(Uri.parse(wide.getPath()), 900, 1920, 1080, 1);
+        open(0, wide);
+        assertNull(alert());
+    }
+
+    @Test
+    public void theTrackButtonListsTheAudioTracksAndSelectsOne() {
+        VideoPlayerActivity activity = open(0, wide);
+        assertEquals(View.GONE, visibility(activity, R.id.top_languageTrack));
+        activity = open(0, dubbed);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.top_languageTrack));
+        click(activity, R.id.top_languageTrack);
+        AlertDialog dialog = alert();
+        assertEquals("[Track 1, Track 2]", Arrays.toString(shadowOf(dialog).getItems()));
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals(2, activity.mediaPlayer.getSelectedTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theEndOfAVideoMovesOnAndTheLastGoesBackToTheFirst() {
+        VideoPlayerActivity activity = open(0, wide, tall);
+        shadowOf(activity.mediaPlayer).invokeCompletionListener();
+        prepared(activity);
+        assertEquals("tall", text(activity, R.id.top_title));
+        shadowOf(activity.mediaPlayer).invokeCompletionListener();
+        prepared(activity);
+        assertEquals("wide", text(activity, R.id.top_title));
+    }
+}
