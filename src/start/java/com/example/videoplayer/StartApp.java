@@ -24,13 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import device.DeviceEqualizer;
+import device.DeviceMediaPlayer;
 import mediastore.FolderMediaStore;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,12 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric as Android would, prints the texts of the visible views and
  * writes a screenshot. It is run by the README's start commands, not by the test suite:
  * -Dmedia.dir=FOLDER fills the MediaStore stand-in; -Dvideo=FILE opens the player on that file
- * with ACTION_VIEW instead of launching the home screen (-Dvideo.duration=MS, default 60000, is
- * what the MediaPlayer stand-in reports as its length).
+ * with ACTION_VIEW instead of launching the home screen; the device's media engine cannot be had
+ * here, so -Dvideo.duration=MS (default 60000) and -Dvideo.size=WxH (default 1280x720) tell its
+ * stand-in what the file holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = {DeviceMediaPlayer.class, DeviceEqualizer.class})
 public class StartApp {
 
     @Test
@@ -67,8 +69,9 @@ public class StartApp {
             shot = "target/start-main.png";
         } else {
             Uri uri = Uri.fromFile(new File(video).getAbsoluteFile());
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri),
-                    new ShadowMediaPlayer.MediaInfo(Integer.parseInt(System.getProperty("video.duration", "60000")), 0));
+            String[] size = System.getProperty("video.size", "1280x720").split("x");
+            DeviceMediaPlayer.addVideo(DataSource.toDataSource(app, uri), Integer.parseInt(System.getProperty("video.duration", "60000")),
+                    Integer.parseInt(size[0]), Integer.parseInt(size[1]), 1);
             Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*");
             VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
             // A device creates the surface and reports the prepared player on its own.

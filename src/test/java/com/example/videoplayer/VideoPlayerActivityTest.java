@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.example.videoplayer.VideoPlayer.Prefs;
+import com.example.videoplayer.com.example.equilizer.ArcProgressBar;
+import com.example.videoplayer.com.example.equilizer.EqualizerPreset;
 import com.example.videoplayer.d.VideoFolder;
 import com.techappdeveloper.musicplayer.R;
 
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -397,5 +401,212 @@ public class VideoPlayerActivityTest {
         shadowOf(activity.mediaPlayer).invokeCompletionListener();
         prepared(activity);
         assertEquals("wide", text(activity, R.id.top_title));
+    }
+
+    /** The equalizer attached to the playing video, if the effects are on. */
+    private static Equalizer liveEqualizer(VideoPlayerActivity activity) {
+        return ReflectionHelpers.getField(activity, "equalizer");
+    }
+
+    /** Opens the sound-effects panel and switches the effects on. */
+    private VideoPlayerActivity effectsOn(File video) {
+        VideoPlayerActivity activity = open(0, video);
+        click(activity, R.id.ib_equilizer);
+        if (!VideoPlayerActivity.soundEffectEnabled) click(activity, R.id.effect_button);
+        return activity;
+    }
+
+    @Test
+    public void theEqualizerButtonOpensThePanelAndTheEffectButtonSwitchesTheEffects() {
+        VideoPlayerActivity activity = open(0, wide);
+        click(activity, R.id.ib_equilizer);
+        assertEquals("Please use headphone for better performance", shadowOf(alert()).getMessage().toString());
+        assertEquals(View.VISIBLE, VideoPlayerActivity.soundEffectLayout.getVisibility());
+        assertFalse(activity.bar1.isEnabled());
+        assertNull(liveEqualizer(activity));
+
+        click(activity, R.id.effect_button);
+        assertTrue(VideoPlayerActivity.soundEffectEnabled);
+        assertTrue(activity.bar1.isEnabled());
+        assertTrue(liveEqualizer(activity) != null);
+        click(activity, R.id.effect_button);
+        assertFalse(VideoPlayerActivity.soundEffectEnabled);
+        assertFalse(activity.bar1.isEnabled());
+        assertNull(liveEqualizer(activity));
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, VideoPlayerActivity.soundEffectLayout.getVisibility());
+        AlertDialog hint = alert();
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        click(activity, R.id.ib_equilizer);
+        assertEquals(hint, alert());
+        assertEquals(View.VISIBLE, VideoPlayerActivity.soundEffectLayout.getVisibility());
+    }
+
+    @Test
+    public void barsDialsReverbAndVolumeSetTheEffectsAndComeBackNextTime() {
+        VideoPlayerActivity activity = effectsOn(wide);
+        activity.bar1.setProgress(2000);
+        assertEquals(500, liveEqualizer(activity).getBandLevel((short) 0));
+        assertEquals("User", text(activity, R.id.preset));
+
+        ArcProgressBar bass = activity.findViewById(R.id.arc_bass_view);
+        bass.setValue(350);
+        bass.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals("35%", text(activity, R.id.bass_value_tv));
+        ArcProgressBar threeD = activity.findViewById(R.id.arc_3d_view);
+        threeD.setValue(800);
+        threeD.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals("80%", text(activity, R.id.the_3d_value_tv));
+
+        click(activity, R.id.presetreverb);
+        assertEquals(7, shadowOf(alert()).getItems().length);
+        shadowOf(alert()).clickOnItem(3);
+        assertEquals("Large Room", text(activity, R.id.presetreverb));
+
+        activity.volumeBar.setProgress(0);
+        assertEquals(0, streamVolume());
+        assertTrue(activity.playerController.muted);
+        activity.volumeBar.setProgress(5);
+        assertEquals(5, streamVolume());
+        assertFalse(activity.playerController.muted);
+
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        activity = open(0, tall);
+        click(activity, R.id.ib_equilizer);
+        assertTrue(activity.bar1.isEnabled());
+        assertEquals(2000, activity.bar1.getProgress());
+        assertEquals("35%", text(activity, R.id.bass_value_tv));
+        assertEquals("80%", text(activity, R.id.the_3d_value_tv));
+        assertEquals("Large Room", text(activity, R.id.presetreverb));
+    }
+
+    @Test
+    public void bandLevelsAreClampedToTheRangeAndFollowTheBars() {
+        VideoPlayerActivity activity = effectsOn(wide);
+        assertEquals(3000, activity.bar1.getMax());
+        activity.setBandLevel(0, 5000);
+        assertEquals(1500, liveEqualizer(activity).getBandLevel((short) 0));
+        activity.setBandLevel(0, -5000);
+        assertEquals(-1500, liveEqualizer(activity).getBandLevel((short) 0));
+        activity.bar2.setProgress(1200);
+        assertEquals(-300, liveEqualizer(activity).getBandLevel((short) 1));
+        // A bar at 0 is ignored: the band keeps its level.
+        activity.bar2.setProgress(0);
+        assertEquals(-300, liveEqualizer(activity).getBandLevel((short) 1));
+    }
+
+    private static void choosePreset(VideoPlayerActivity activity, String name) {
+        click(activity, R.id.preset);
+        for (int i = 0; i < activity.presetList.getAdapter().getCount(); i++) {
+            TextView row = (TextView) activity.presetList.getAdapter().getView(i, null, activity.presetList);
+            if (row.getText().toString().equals(name)) activity.presetList.performItemClick(row, i, 0);
+        }
+        Device.idle();
+    }
+
+    @Test
+    public void choosingAPresetMovesTheBarsAndNormalResetsTheDials() {
+        VideoPlayerActivity activity = effectsOn(wide);
+        click(activity, R.id.preset);
+        assertEquals(17, activity.presetList.getAdapter().getCount());
+        activity.onBackPressed();
+        choosePreset(activity, "Rock");
+        assertEquals("Rock", text(activity, R.id.preset));
+        assertEquals(2000, activity.bar1.getProgress());
+        assertEquals(1400, activity.bar3.getProgress());
+        assertEquals(-100, liveEqualizer(activity).getBandLevel((short) 2));
+
+        choosePreset(activity, "Normal");
+        assertEquals(0, ((ArcProgressBar) activity.findViewById(R.id.arc_bass_view)).getValue());
+        assertEquals(0, ((ArcProgressBar) activity.findViewById(R.id.arc_3d_view)).getValue());
+        assertEquals("NONE", text(activity, R.id.presetreverb));
+    }
+
+    private static void savePreset(VideoPlayerActivity activity, String name) {
+        click(activity, R.id.preset);
+        View save = ((View) activity.presetList.getParent()).findViewById(R.id.save_user);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        find(alert(), EditText.class).setText(name);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+    }
+
+    @Test
+    public void aHandMadeSettingCanBeSavedAsAPreset() {
+        VideoPlayerActivity activity = effectsOn(wide);
+        activity.bar2.setProgress(2500);
+        assertEquals("User", text(activity, R.id.preset));
+        savePreset(activity, "");
+        assertEquals("Enter a preset name", ShadowToast.getTextOfLatestToast());
+        savePreset(activity, "Mine");
+        assertEquals("Mine", text(activity, R.id.preset));
+        EqualizerPreset mine = null;
+        for (EqualizerPreset preset : activity.presetStore.getAllPresets()) if (preset.getName().equals("Mine")) mine = preset;
+        assertEquals(1000, mine.getBand2());
+
+        activity.bar3.setProgress(2500);
+        savePreset(activity, "Rock");
+        assertEquals("Replace", alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertEquals("Rock", text(activity, R.id.preset));
+        for (EqualizerPreset preset : activity.presetStore.getAllPresets()) {
+            if (preset.getName().equals("Rock")) assertEquals(1000, preset.getBand3());
+        }
+    }
+
+    private static void editPreset(VideoPlayerActivity activity, String name, String newName, int button) {
+        click(activity, R.id.preset);
+        for (int i = 0; i < activity.presetList.getAdapter().getCount(); i++) {
+            TextView row = (TextView) activity.presetList.getAdapter().getView(i, null, activity.presetList);
+            if (row.getText().toString().equals(name)) {
+                activity.presetList.getOnItemLongClickListener().onItemLongClick(activity.presetList, row, i, 0);
+                break;
+            }
+        }
+        if (newName != null) find(alert(), EditText.class).setText(newName);
+        alert().getButton(button).performClick();
+        Device.idle();
+    }
+
+    private static java.util.List<String> presetNames(VideoPlayerActivity activity) {
+        java.util.List<String> names = new ArrayList<>();
+        for (EqualizerPreset preset : activity.presetStore.getAllPresets()) names.add(preset.getName());
+        return names;
+    }
+
+    @Test
+    public void aLongPressRenamesOrDeletesAPreset() {
+        VideoPlayerActivity activity = effectsOn(wide);
+        editPreset(activity, "Jazz", "Pop", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("A preset with this name already exists", ShadowToast.getTextOfLatestToast());
+        assertTrue(presetNames(activity).contains("Jazz"));
+        editPreset(activity, "Jazz", "Smooth", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(presetNames(activity).contains("Smooth"));
+        assertFalse(presetNames(activity).contains("Jazz"));
+        editPreset(activity, "Smooth", null, DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(presetNames(activity).contains("Smooth"));
+        assertEquals(16, presetNames(activity).size());
+    }
+
+    @Test
+    public void aRingingCallAnUnpluggedHeadsetOrTheScreenGoingOffPausesPlayback() {
+        VideoPlayerActivity activity = open(0, wide);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Device.idle();
+        assertFalse(activity.mediaPlayer.isPlaying());
+
+        activity.start();
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        Device.idle();
+        assertFalse(activity.mediaPlayer.isPlaying());
+
+        activity.start();
+        shadowOf((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        controller.pause();
+        assertFalse(activity.mediaPlayer.isPlaying());
     }
 }
