@@ -87,6 +87,18 @@ final class Device {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** The first view of the given type under view, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Texts of the shown TextViews under view, in layout order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

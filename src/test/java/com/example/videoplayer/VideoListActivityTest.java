@@ -87,19 +87,8 @@ public class VideoListActivityTest {
     }
 
     private static void type(String name) {
-        EditText input = find(dialog().getWindow().getDecorView(), EditText.class);
+        EditText input = Device.find(dialog().getWindow().getDecorView(), EditText.class);
         input.setText(name);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void back(VideoListActivity activity) {
@@ -386,7 +375,7 @@ public class VideoListActivityTest {
         openFolder(activity, 1);
         row(activity.folderFragment.videoList, 1).performLongClick();
         activity.findViewById(R.id.ivRename).performClick();
-        assertEquals("b clip", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        assertEquals("b clip", Device.find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
         type("holiday");
         press(DialogInterface.BUTTON_POSITIVE);
         File renamed = new File(movies, "holiday.mp4");
@@ -439,7 +428,7 @@ public class VideoListActivityTest {
         VideoListActivity activity = launch();
         row(activity.folderFragment.folderList, 1).performLongClick();
         activity.findViewById(R.id.ivRename).performClick();
-        assertEquals("Movies", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        assertEquals("Movies", Device.find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
         type("Trips");
         press(DialogInterface.BUTTON_POSITIVE);
         File renamed = new File(tmp.getRoot(), "Trips");

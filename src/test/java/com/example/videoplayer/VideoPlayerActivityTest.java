@@ -164,18 +164,7 @@ public class VideoPlayerActivityTest {
     }
 
     private static <T extends View> T find(AlertDialog dialog, Class<T> type) {
-        return find(dialog.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Device.find(dialog.getWindow().getDecorView(), type);
     }
 
     private static int streamVolume() {
