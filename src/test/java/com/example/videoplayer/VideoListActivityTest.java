@@ -230,6 +230,7 @@ public class VideoListActivityTest {
     @Test
     public void searchShowsThePickedTitleAndPlaysIt() throws Exception {
         VideoListActivity activity = launch();
+        assertEquals(3, activity.searchAdapter.getCount());
         search(activity, "b clip");
         assertEquals(View.VISIBLE, activity.searchResultLayout.getVisibility());
         assertEquals(View.GONE, activity.containerLayout.getVisibility());
