@@ -222,7 +222,6 @@ public class VideoListActivityTest {
         assertEquals(0, started.getBundleExtra("video_info").getInt("video_index"));
 
         back(activity);
-        Device.idle();
         assertEquals("Music Player", activity.getSupportActionBar().getTitle());
         assertTrue(activity.folderFragment.isAdded());
     }
@@ -530,14 +529,12 @@ public class VideoListActivityTest {
         RecyclerView videos = activity.folderFragment.videoList;
         row(videos, 0).performLongClick();
         back(activity);
-        Device.idle();
         assertEquals(View.GONE, activity.bottomLayout.getVisibility());
         assertEquals(View.VISIBLE, videos.getVisibility());
         // Selection has ended, so a tap plays again.
         row(videos, 0).performClick();
         assertNotNull(Device.nextStarted());
         back(activity);
-        Device.idle();
         assertEquals(View.VISIBLE, activity.folderFragment.folderList.getVisibility());
         assertEquals("Music Player", activity.getSupportActionBar().getTitle());
         back(activity);
