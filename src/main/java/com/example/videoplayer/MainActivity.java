@@ -105,12 +105,12 @@ public class MainActivity extends AppCompatActivity {
                     folder.setName(file.getParentFile().getName());
                     folder.setPath(song.getFolder());
                     folder.setLastModified(file.getParentFile().lastModified());
-                    folder.setPosition(index);
                     folders.add(folder);
                     folderItems.add(new ArrayList<VideoItem>());
                 }
                 folderItems.get(index).add(song);
                 folders.get(index).setCount(folderItems.get(index).size());
+                folders.get(index).setPosition(folders.get(index).getPosition() + song.getDuration());
             }
             cursor.close();
         }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -155,6 +156,11 @@ public class MainActivityTest {
 
     @Test
     public void longPressOnAFolderShowsItsProperties() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        File talk = new File(tmp.getRoot(), "Podcasts/talk.m4a");
+        ShadowMediaMetadataRetriever.addMetadata(talk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3630000");
+        music.setLastModified(1_609_666_200_000L);
+        talk.getParentFile().setLastModified(1_655_318_700_000L);
         Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = launch();
         ListView list = folders(activity);
@@ -164,8 +170,16 @@ public class MainActivityTest {
         assertEquals("Music", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals(tmp.getRoot().getAbsolutePath(), ((TextView) dialog.findViewById(R.id.file_location)).getText().toString());
         assertEquals("2", ((TextView) dialog.findViewById(R.id.no_of_files)).getText().toString());
+        assertEquals("00:02:05", ((TextView) dialog.findViewById(R.id.file_duration)).getText().toString());
+        assertEquals("03 Jan 2021, 09:30 AM", ((TextView) dialog.findViewById(R.id.file_size)).getText().toString());
         dialog.findViewById(R.id.ok_button).performClick();
         assertFalse(dialog.isShowing());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Podcasts", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("01:00:30", ((TextView) dialog.findViewById(R.id.file_duration)).getText().toString());
+        assertEquals("15 Jun 2022, 06:45 PM", ((TextView) dialog.findViewById(R.id.file_size)).getText().toString());
     }
 
     @Test

@@ -13,8 +13,11 @@ import com.example.videoplayer.model.VideoFolder;
 import com.example.videoplayer.AppUtils;
 import com.techappdeveloper.musicplayer.R;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
- * Dialog listing one folder's name, parent path, position, last-modified value and file count.
+ * Dialog listing one folder's name, parent path, total duration, last-modified date and file count.
  * Clicking the OK button closes it.
  */
 public class FolderPropertiesDialog extends Dialog implements View.OnClickListener {
@@ -51,7 +54,7 @@ public class FolderPropertiesDialog extends Dialog implements View.OnClickListen
         TextView txtview2 = (TextView) findViewById(R.id.file_duration);
         txtview2.setText(AppUtils.formatMillisAsTime(folder.getPosition()));
         TextView txtview3 = (TextView) findViewById(R.id.file_size);
-        txtview3.setText(AppUtils.formatMillisAsTime(folder.getLastModified()));
+        txtview3.setText(new SimpleDateFormat(activity.getString(R.string.date_format)).format(new Date(folder.getLastModified())));
         TextView txtview4 = (TextView) findViewById(R.id.no_of_files);
         txtview4.setText(""+folder.getCount());
     }
