@@ -28,7 +28,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -557,6 +556,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                                     moveFile(new File(searchResults.get(0).getPath()),
                                             new File(newPath + "/" + input.getText().toString().trim() + ext));
                                     folders.get(i).getVideos().get(j).setPath(newPath + "/" + input.getText().toString().trim() + ext);
+                                    folders.get(i).getVideos().get(j).setTitle(input.getText().toString().trim());
                                     break;
                                 }
                             }
@@ -593,36 +593,18 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
         AlertDialog.Builder alert =
                 new AlertDialog.Builder(VideoListActivity.this, R.style.AppDialogExit);
         View v = LayoutInflater.from(VideoListActivity.this).inflate(R.layout.sorting, null);
-        RadioButton nameRb = v.findViewById(R.id.rb_sort_name);
-        RadioButton dateRb = v.findViewById(R.id.rb_sort_date);
-        RadioButton sizeRb = v.findViewById(R.id.rb_sort_size);
+        final RadioButton nameRb = v.findViewById(R.id.rb_sort_name);
+        final RadioButton dateRb = v.findViewById(R.id.rb_sort_date);
+        final RadioButton sizeRb = v.findViewById(R.id.rb_sort_size);
 
-        // The key is written as soon as a button changes state, checked or unchecked, and Cancel
-        // does not restore it. Only the re-sort waits for OK.
-        nameRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                preferences.putInt(Prefs.orderByKey, 0);
-            }
-        });
-
-        dateRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                preferences.putInt(Prefs.orderByKey, 1);
-            }
-        });
-        sizeRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                preferences.putInt(Prefs.orderByKey, 2);
-            }
-        });
+        // The key is written only by OK, from the checked button; Cancel changes nothing.
         alert.setTitle(getString(R.string.sort_dialog_title));
         alert.setView(v);
         alert.setPositiveButton(getString(R.string.delete_ok_button), new DialogInterface.OnClickListener() {
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int whichButton) {
+                preferences.putInt(Prefs.orderByKey, nameRb.isChecked() ? 0 : dateRb.isChecked() ? 1
+                        : sizeRb.isChecked() ? 2 : preferences.getInt(Prefs.orderByKey, 0));
                 // Files mode is checked first, then the open folder. Otherwise the folder list is
                 // refreshed.
                 if (filesMode) {
@@ -932,10 +914,10 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     for (VideoFolder folder : folders) {
                         for (int i = 0; i < folder.getVideos().size(); i++) {
                             if (folder.getVideos().get(i).getTitle() != null) {
-                                // Case-sensitive substring match. The break keeps at most one
-                                // result per folder. For example, titles "trip1" and "trip2" in
-                                // one folder give only "trip1" for "trip".
-                                if (folder.getVideos().get(i).getTitle().contains(constraint)) {
+                                // The constraint is a title picked from the suggestions, so the
+                                // title must equal it. The break keeps at most one result per
+                                // folder.
+                                if (folder.getVideos().get(i).getTitle().equals(constraint.toString())) {
                                     searchResults.add(folder.getVideos().get(i));
                                     break;
                                 }
@@ -1221,6 +1203,11 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.item_refresh:
+                if (filesMode) {
+                    allVideoFragment.videoList.clear();
+                    allVideoFragment.videoList.addAll(queryVideos(this));
+                    allVideoFragment.adapter.notifyDataSetChanged();
+                }
                 if (inFolderView) {
                     File f = new File(Environment.getExternalStorageDirectory().toString());
                     VideoFolderGalleryFragment.scanFile(getApplicationContext(), f);
@@ -1251,10 +1238,10 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 String playPath;
                 if (filesMode) {
                     playList = allVideoFragment.selectedVideos;
-                    playPath = new File(allVideoFragment.selectedVideos.get(0).getPath()).getParent();
+                    playPath = new File(allVideoFragment.selectedVideos.get(0).getPath()).getParentFile().getName();
                 } else if (searchActive) {
                     playList = searchResults;
-                    playPath = new File(searchResults.get(0).getPath()).getParent();
+                    playPath = new File(searchResults.get(0).getPath()).getParentFile().getName();
                 } else if (!inFolderView) {
                     // Videos of all selected folders are joined in selection order. The first
                     // folder's path is recorded as the last played folder.
@@ -1265,7 +1252,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     playPath = folderFragment.selectedFolders.get(0).getPath();
                 } else {
                     playList = folderFragment.selectedVideos;
-                    playPath = new File(folderFragment.selectedVideos.get(0).getPath()).getParent();
+                    playPath = new File(folderFragment.selectedVideos.get(0).getPath()).getParentFile().getName();
                 }
                 playVideo(0, playList, playPath);
                 break;

@@ -28,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -228,8 +230,9 @@ public class VideoListActivityTest {
 
     @Test
     public void searchShowsThePickedTitleAndPlaysIt() throws Exception {
+        Device.file(movies, "a b clip.mp4", 10, 100);
         VideoListActivity activity = launch();
-        assertEquals(3, activity.searchAdapter.getCount());
+        assertEquals(4, activity.searchAdapter.getCount());
         search(activity, "b clip");
         assertEquals(View.VISIBLE, activity.searchResultLayout.getVisibility());
         assertEquals(View.GONE, activity.containerLayout.getVisibility());
@@ -267,8 +270,15 @@ public class VideoListActivityTest {
     @Test
     public void sortDialogReordersFoldersTheOpenFolderAndAllVideos() {
         VideoListActivity activity = launch();
-        sortBy(activity, R.id.rb_sort_size);
+        menu(activity, R.id.group_item_sorts);
+        dialog().findViewById(R.id.rb_sort_date).performClick();
+        dialog().findViewById(R.id.rb_sort_size).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Camera", text(row(activity.folderFragment.folderList, 0), R.id.tvFolderName));
+        assertEquals(2, Prefs.getInstance(activity).getInt(Prefs.orderByKey, 0));
+        menu(activity, R.id.group_item_sorts);
+        dialog().findViewById(R.id.rb_sort_date).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, Prefs.getInstance(activity).getInt(Prefs.orderByKey, 0));
 
         openFolder(activity, 1);
@@ -305,7 +315,7 @@ public class VideoListActivityTest {
     }
 
     @Test
-    public void tapsAddAndRemoveVideosAndDeleteRemovesTheSelected() {
+    public void tapsAddAndRemoveVideosAndDeleteRemovesTheSelected() throws Exception {
         VideoListActivity activity = launch();
         openFolder(activity, 1);
         RecyclerView videos = activity.folderFragment.videoList;
@@ -320,6 +330,28 @@ public class VideoListActivityTest {
         assertTrue(trip.exists());
         assertEquals(Arrays.asList("A trip"), titles(VideoListActivity.folders.get(1).getVideos()));
         assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+
+        // Two videos of one title: the selected file's entry goes, and an emptied folder leaves.
+        File trips = new File(tmp.getRoot(), "Trips");
+        File mp4 = Device.file(trips, "holiday.mp4", 10, 100);
+        File mkv = Device.file(trips, "holiday.mkv", 10, 100);
+        back(activity);
+        openFolder(activity, 2);
+        int position = VideoListActivity.folders.get(2).getVideos().get(0).getPath().equals(mkv.getAbsolutePath()) ? 0 : 1;
+        row(videos, position).performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(mkv.exists());
+        assertEquals(Arrays.asList(mp4.getAbsolutePath()), Arrays.asList(VideoListActivity.folders.get(2).getVideos().get(0).getPath()));
+        assertEquals(1, videos.getAdapter().getItemCount());
+        row(videos, 0).performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, activity.folderFragment.folderList.getVisibility());
+        assertEquals(2, activity.folderFragment.folderList.getAdapter().getItemCount());
+        assertEquals("Music Player", activity.getSupportActionBar().getTitle());
+        back(activity);
+        assertEquals(MainActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -332,6 +364,8 @@ public class VideoListActivityTest {
         activity.deleteButton.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, activity.allVideoFragment.videoList.size());
+        assertFalse(activity.playMenuItem.isVisible());
+        assertEquals(0, activity.allVideoFragment.selectedVideos.size());
         String kept = activity.allVideoFragment.videoList.get(0).getPath();
         assertTrue(new File(kept).exists());
 
@@ -382,6 +416,7 @@ public class VideoListActivityTest {
         assertTrue(renamed.exists());
         assertFalse(clip.exists());
         assertEquals(renamed.getAbsolutePath(), VideoListActivity.folders.get(1).getVideos().get(1).getPath());
+        assertEquals("holiday", text(row(activity.folderFragment.videoList, 1), R.id.tvVideoName));
         assertEquals(View.GONE, activity.bottomLayout.getVisibility());
     }
 
@@ -407,6 +442,7 @@ public class VideoListActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(camera, "beach.mp4").exists());
         assertFalse(cam.exists());
+        assertEquals(Arrays.asList("beach"), titles(VideoListActivity.folders.get(0).getVideos()));
 
         // Search stays open under the hidden row until back leaves its selection, then search.
         back(activity);
@@ -421,6 +457,12 @@ public class VideoListActivityTest {
         assertTrue(new File(movies, "road.mp4").exists());
         assertFalse(trip.exists());
         assertEquals(new File(movies, "road.mp4").getAbsolutePath(), activity.allVideoFragment.videoList.get(position).getPath());
+        assertEquals("road", text(row(all, position), R.id.tvVideoName));
+        // The rename ended selection: a new one holds only the video picked next.
+        assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+        row(all, position == 0 ? 1 : 0).performLongClick();
+        activity.shareButton.performClick();
+        assertEquals(Intent.ACTION_SEND, Device.nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
     }
 
     @Test
@@ -437,6 +479,10 @@ public class VideoListActivityTest {
         assertEquals("Trips", VideoListActivity.folders.get(1).getPath());
         assertEquals(renamed.getAbsolutePath(), VideoListActivity.folders.get(1).getName());
         assertEquals("Trips", text(row(activity.folderFragment.folderList, 1), R.id.tvFolderName));
+        assertEquals(View.GONE, activity.bottomLayout.getVisibility());
+        openFolder(activity, 1);
+        row(activity.folderFragment.videoList, 1).performClick();
+        assertEquals(new File(renamed, "b clip.mp4").getAbsolutePath(), playedList(Device.nextStarted()).get(1).getPath());
     }
 
     @Test
@@ -511,6 +557,7 @@ public class VideoListActivityTest {
         row(activity.allVideoFragment.recyclerView, position).performLongClick();
         menu(activity, R.id.item_play);
         assertEquals(Arrays.asList("b clip"), titles(playedList(Device.nextStarted())));
+        assertEquals("Movies", Prefs.getInstance(activity).getString(Prefs.lastPlayedVideoFolderKey, ""));
     }
 
     @Test
@@ -520,12 +567,36 @@ public class VideoListActivityTest {
         menu(activity, R.id.item_refresh);
         assertEquals("Alpha", text(row(activity.folderFragment.folderList, 0), R.id.tvFolderName));
         assertEquals(3, activity.folderFragment.folderList.getAdapter().getItemCount());
+
+        openFolder(activity, 2);
+        trip.delete();
+        Device.file(movies, "c new.mp4", 10, 100);
+        menu(activity, R.id.item_refresh);
+        RecyclerView videos = activity.folderFragment.videoList;
+        assertEquals("b clip", text(row(videos, 0), R.id.tvVideoName));
+        assertEquals("c new", text(row(videos, 1), R.id.tvVideoName));
+        row(videos, 0).performClick();
+        assertEquals(clip.getAbsolutePath(), playedList(Device.nextStarted()).get(0).getPath());
+        back(activity);
+
+        menu(activity, R.id.group_item_files);
+        Device.file(camera, "d.mp4", 10, 100);
+        menu(activity, R.id.item_refresh);
+        assertEquals(5, activity.allVideoFragment.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
     public void backUndoesTheInnermostStateThenOpensTheHomeScreen() {
-        VideoListActivity activity = launch();
-        openFolder(activity, 1);
+        Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<VideoListActivity> controller = Robolectric.buildActivity(VideoListActivity.class).setup();
+        Device.idle();
+        openFolder(controller.get(), 1);
+        // Turning the device keeps the open folder on screen.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Device.idle();
+        VideoListActivity activity = controller.get();
+        assertEquals("Movies", activity.getSupportActionBar().getTitle());
         RecyclerView videos = activity.folderFragment.videoList;
         row(videos, 0).performLongClick();
         back(activity);

@@ -100,11 +100,9 @@ public class AllVideoFragment extends Fragment {
                 VideoListAdapter.selectedCount = 0;
                 activity.searchResultLayout.setVisibility(View.GONE);
                 activity.containerLayout.setVisibility(View.VISIBLE);
+                selectedVideos.clear();
                 adapter.notifyDataSetChanged();
-                activity.infoMenuItem.setVisible(false);
-                activity.refreshMenuItem.setVisible(true);
-                activity.searchAction.setVisible(true);
-                activity.groupMenuItem.setVisible(true);
+                activity.showNormalMenu();
                 activity.bottomLayout.setVisibility(View.GONE);
             }
         });
@@ -451,12 +449,12 @@ public class AllVideoFragment extends Fragment {
                             Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri);
                             AllVideoFragment.this.getActivity().sendBroadcast(mediaScanIntent);
                             videoList.get(videoIndex).setPath(from.getAbsolutePath());
+                            videoList.get(videoIndex).setTitle(input.getText().toString().trim());
+                            videoList.get(videoIndex).setSelected(false);
+                            selectedVideos.clear();
                             VideoListAdapter.selectedCount = 0;
                             adapter.notifyDataSetChanged();
-                            activity.infoMenuItem.setVisible(false);
-                            activity.refreshMenuItem.setVisible(true);
-                            activity.searchAction.setVisible(true);
-                            activity.groupMenuItem.setVisible(true);
+                            activity.showNormalMenu();
                             activity.bottomLayout.setVisibility(View.GONE);
                         } else {
                             Toast.makeText(context, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();

@@ -314,6 +314,10 @@ public class VideoFolderGalleryFragment extends Fragment{
                         }
                     }
                 }
+                // An open folder shows its reloaded videos.
+                if (inFolderView && selectedFolderIndex < folders.size()) {
+                    showFolderVideos(selectedFolderIndex);
+                }
                 // Rebuilds the options menu so it reflects the freshly loaded folders.
                 activity.supportInvalidateOptionsMenu();
                 if (last){
@@ -507,9 +511,8 @@ public class VideoFolderGalleryFragment extends Fragment{
                         playingDeleted=1;
                     }
                     for (int k = 0; k < instance.selectedVideos.size(); k++) {
-                        // Folder entries are matched to selected videos by title, not by path or
-                        // object identity.
-                        if (folders.get(selectedFolderIndex).getVideos().get(j).title.equals(instance.selectedVideos.get(k).title)) {
+                        // Folder entries are matched to selected videos by path.
+                        if (folders.get(selectedFolderIndex).getVideos().get(j).getPath().equals(instance.selectedVideos.get(k).getPath())) {
                             deleteRecursively(new File(instance.selectedVideos.get(k).getPath()));
                             MediaScannerConnection.scanFile(getActivity(),
                                     new String[] {folders.get(selectedFolderIndex).getVideos().get(j).getPath()},
@@ -535,14 +538,17 @@ public class VideoFolderGalleryFragment extends Fragment{
                 VideoFolderGalleryFragment.instance.folderAdapter.notifyDataSetChanged();
                 activity.bottomLayout.setVisibility(View.GONE);
                 activity.showNormalMenu();
-                // If the folder is now empty, the view switches back to the folder list and the
-                // action bar returns to the app name.
+                // If the folder is now empty, it leaves the list, the view switches back to the
+                // folder list and the action bar returns to the app name.
                 if (folders.get(selectedFolderIndex).getVideos().size() > 0) {
                     videoList.setVisibility(View.VISIBLE);
                     noVideoText.setVisibility(View.GONE);
                 } else {
+                    folders.remove(selectedFolderIndex);
+                    folderAdapter.notifyDataSetChanged();
+                    inFolderView = false;
                     videoList.setVisibility(View.GONE);
-                    noVideoText.setVisibility(View.GONE);
+                    noVideoText.setVisibility(folders.size() > 0 ? View.GONE : View.VISIBLE);
                     folderList.setVisibility(View.VISIBLE);
                     activity.setActionBarTitle(getString(R.string.app_name), false);
                 }
@@ -584,6 +590,7 @@ public class VideoFolderGalleryFragment extends Fragment{
                                 renameFile(activity, oldName, newName);
                                 MediaScannerConnection.scanFile(activity, new String[] { oldName.getPath() }, new String[] { "video/*" }, null);
                                 folders.get(selectedFolderIndex).getVideos().get(i).setPath(newName.getAbsolutePath());
+                                folders.get(selectedFolderIndex).getVideos().get(i).setTitle(nameInput.getText().toString().trim());
                                 folders.get(selectedFolderIndex).getVideos().get(i).setSelected(false);
                                 folders.get(selectedFolderIndex).getVideos().get(i).setSelected(false);
                                 activity.showNormalMenu();
@@ -631,6 +638,9 @@ public class VideoFolderGalleryFragment extends Fragment{
                                     MediaScannerConnection.scanFile(activity, new String[] { oldname.getPath() }, new String[] { "*/*" }, null);
                                     folders.get(j).setChecked(false);
                                     folders.get(j).setName(newName.getAbsolutePath());
+                                    for (VideoItem video : folders.get(j).getVideos()) {
+                                        video.setPath(newName.getAbsolutePath() + File.separator + new File(video.getPath()).getName());
+                                    }
                                     VideoFolderGalleryFragment.instance.selectedFolders.clear();
                                     activity.showNormalMenu();
                                     activity.bottomLayout.setVisibility(View.GONE);
@@ -642,7 +652,6 @@ public class VideoFolderGalleryFragment extends Fragment{
                                     activity.sendBroadcast(mediaScanIntent);
                                     folderAdapter.notifyItemChanged(j);
                                     activity.showNormalMenu();
-                                    activity.bottomLayout.setVisibility(View.VISIBLE);
                                     break;
                                 }
                             }
