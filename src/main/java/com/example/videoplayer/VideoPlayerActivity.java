@@ -469,7 +469,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                 // The reverb is created on first use with priority 1 and released by
                 // applyEffects(false). Failures are logged, and the stored preset is kept for the
                 // next attempt.
-                if (presetReverb == null) presetReverb = new PresetReverb(1, audioSessionId);
+                if (presetReverb == null) {
+                    presetReverb = new PresetReverb(1, audioSessionId);
+                    presetReverb.setEnabled(true);
+                }
                 presetReverb.setPreset(preset);
 
             } catch (Exception e) {
@@ -655,11 +658,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri screenshotUri = Uri.parse("file://" + videoPath);
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         String text = getString(R.string.let_me_recommand) + "\n\n";
         intent.putExtra(Intent.EXTRA_TEXT, text + getString(R.string.applink));
-        intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+        intent.putExtra(Intent.EXTRA_STREAM, videoUri);
         startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
     }
 
@@ -864,7 +866,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         super.onConfigurationChanged(newConfig);
         // Returns before the first onPrepared, while the video size is still unknown.
         if (this.videoWidth <= 0 || this.videoHeight <= 0) return;
-        videoSurface.applyVideoSize(GestureHandler.getScreenWidth(this), GestureHandler.getScreenHeight(this), this.videoSurface.getWidth(), this.videoSurface.getHeight(), aspectName);
+        videoSurface.applyVideoSize(GestureHandler.getScreenWidth(this), GestureHandler.getScreenHeight(this), this.videoWidth, this.videoHeight, aspectName);
     }
 
     @Override
@@ -985,10 +987,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         if (settings.getBoolean(Prefs.effectOnKey, false) && !soundEffectEnabled) {
             showSoundEffects();
             hideSoundEffects();
-        }
-        // With effects already active, they are attached to the new player's session and the panel
-        // is closed.
-        if (soundEffectEnabled) {
+            soundEffectEnabled = true;
+        } else if (soundEffectEnabled) {
+            // With effects already active, they are attached to the new player's session and the
+            // panel is closed.
             loadEqualizerSettings();
             if (VideoPlayerActivity.effectsPanel != null)
                 VideoPlayerActivity.effectsPanel.setVisibility(View.GONE);
@@ -1051,10 +1053,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         // landscape picks the panel layout, so it must be current before the panel is built.
         // onPrepared and toggleOrientation set it.
         if (landscape) {
-            effectsPanel = (LinearLayout) LayoutInflater.from(getApplicationContext())
+            effectsPanel = (LinearLayout) LayoutInflater.from(this)
                     .inflate(R.layout.video_effect_layout2, null);
         } else
-            effectsPanel = (LinearLayout) LayoutInflater.from(getApplicationContext())
+            effectsPanel = (LinearLayout) LayoutInflater.from(this)
                     .inflate(R.layout.video_effect_layout, null);
         // The previous panel is removed so only one is attached, and the fields below then point
         // to the new panel's views.
@@ -1375,8 +1377,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         panSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // A pan of 0 is not saved.
+                // A pan of 0 is not saved. While the effects are on, the bar sets the left/right
+                // balance: 50 is centred, 0 is left only and 100 right only.
                 if (i == 0) return;
+                panValue = i;
+                if (equalizerOn) mediaPlayer.setVolume(Math.min(1f, (100 - i) / 50f), Math.min(1f, i / 50f));
                 saveSettings();
             }
 
@@ -1660,8 +1665,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                                         InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                         if (mgr.isActive()) {
                                             mgr.hideSoftInputFromWindow(text.getWindowToken(), 0);
-                                            break;
                                         }
+                                        break;
                                     } catch (Exception e) {
 
                                         String message = e.getMessage();
@@ -1748,6 +1753,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                     if (presetReverbView != null) {
                         presetReverbView.setText("NONE");
                     }
+                    setBassStrength(0);
+                    setVirtualizerStrength(0);
+                    setReverbPreset((short) 0);
+                    bassValueText.setText("0%");
+                    the3dValueText.setText("0%");
                 }
                 currentPresetName = presets.get(i).getName();
                 userPreset = false;
@@ -1795,14 +1805,14 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                                 if (!nameInput.getText().toString().equals("")) {
                                     try {
 
-                                        // Renaming the preset that is shown keeps the label and
-                                        // currentPresetName in step with the new name.
+                                        presetStore.updatePreset(presets.get(i), nameInput.getText().toString());
+                                        // Once the rename is stored, the label and
+                                        // currentPresetName of the shown preset follow it.
                                         if (presetNameText.getText().equals(presets.get(i).getName())) {
                                             presetNameText.setText(nameInput.getText().toString());
                                             currentPresetName = nameInput.getText().toString();
                                             userPreset = false;
                                         }
-                                        presetStore.updatePreset(presets.get(i), nameInput.getText().toString());
 
                                     } catch (Exception e) {
                                         String message = e.getMessage();

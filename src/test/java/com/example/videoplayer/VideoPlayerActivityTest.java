@@ -9,8 +9,12 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.PresetReverb;
+import android.media.audiofx.Virtualizer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -186,6 +191,8 @@ public class VideoPlayerActivityTest {
         later(1500);
         assertEquals(View.INVISIBLE, visibility(activity, R.id.layout_bottom));
         assertEquals(View.INVISIBLE, visibility(activity, R.id.layout_top));
+        assertFalse(activity.findViewById(R.id.ib_rotation).isShown());
+        assertFalse(activity.findViewById(R.id.ibMute).isShown());
     }
 
     @Test
@@ -200,12 +207,16 @@ public class VideoPlayerActivityTest {
         assertTrue(activity.mediaPlayer.isPlaying());
         assertEquals("wide.mp4", text(activity, R.id.top_title));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        click(activity, R.id.ivShare);
+        assertEquals(content, Device.nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
 
         Uri file = Uri.fromFile(tall);
         video(file, 60000, 720, 1280, 1);
         activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "video/*"));
         assertTrue(activity.mediaPlayer.isPlaying());
         assertEquals("tall.mp4", text(activity, R.id.top_title));
+        click(activity, R.id.ivShare);
+        assertEquals(file, Device.nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -244,8 +255,9 @@ public class VideoPlayerActivityTest {
     public void lockHidesEveryControlButTheLockIconUntilUnlocked() {
         VideoPlayerActivity activity = open(0, wide, tall);
         click(activity, R.id.bottom_lock);
-        for (int id : new int[]{R.id.bottom_pause, R.id.bottom_next, R.id.bottom_seekbar, R.id.layout_top, R.id.layout_bottom}) {
-            assertNotEquals(View.VISIBLE, visibility(activity, id));
+        for (int id : new int[]{R.id.bottom_pause, R.id.bottom_next, R.id.bottom_seekbar, R.id.layout_top, R.id.layout_bottom,
+                R.id.ib_rotation, R.id.ibMute}) {
+            assertFalse(activity.findViewById(id).isShown());
         }
         assertEquals(View.VISIBLE, visibility(activity, R.id.ivLockedScreen));
         activity.onBackPressed();
@@ -272,7 +284,14 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void rotateMuteShareAndBack() {
+        RuntimeEnvironment.setQualifiers("w411dp-h731dp-port-xhdpi");
         VideoPlayerActivity activity = open(0, wide, tall);
+        // The device turns as the landscape video asks: the 16:9 video fills the 1462x822 screen.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(1462, activity.videoSurface.getLayoutParams().width, 1);
+        assertEquals(822, activity.videoSurface.getLayoutParams().height);
+
         click(activity, R.id.ib_rotation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
         click(activity, R.id.ib_rotation);
@@ -308,8 +327,9 @@ public class VideoPlayerActivityTest {
 
         float brightness = activity.getWindow().getAttributes().screenBrightness;
         drag(activity, 50, 400, 50, 250);
-        assertTrue(activity.getWindow().getAttributes().screenBrightness > brightness);
-        assertEquals(Math.round(activity.getWindow().getAttributes().screenBrightness * 100) + "%", text(activity, R.id.tv_volume_brightness));
+        float swiped = activity.getWindow().getAttributes().screenBrightness;
+        assertTrue(swiped > brightness);
+        assertEquals(Math.round(swiped * 100) + "%", text(activity, R.id.tv_volume_brightness));
         lift(activity, 50, 250);
 
         int volume = streamVolume();
@@ -332,6 +352,9 @@ public class VideoPlayerActivityTest {
         tap(activity);
         assertEquals(View.VISIBLE, visibility(activity, R.id.ivLockedScreen));
         assertEquals(View.INVISIBLE, visibility(activity, R.id.layout_top));
+
+        // The next player opens at the brightness that the swipe set.
+        assertEquals(swiped, open(0, wide).getWindow().getAttributes().screenBrightness, 0.001);
     }
 
     @Test
@@ -430,6 +453,25 @@ public class VideoPlayerActivityTest {
         click(activity, R.id.ib_equilizer);
         assertEquals(hint, alert());
         assertEquals(View.VISIBLE, VideoPlayerActivity.soundEffectLayout.getVisibility());
+
+        // Every control shows on a 731x411 dp screen, in the landscape and in the portrait panel.
+        RuntimeEnvironment.setQualifiers("w731dp-h411dp-land-xhdpi");
+        assertPanelShown(effectsOn(wide));
+        RuntimeEnvironment.setQualifiers("w411dp-h731dp-port-xhdpi");
+        assertPanelShown(effectsOn(tall));
+    }
+
+    private static void assertPanelShown(VideoPlayerActivity activity) {
+        // The band and volume bars draw a track and a thumb.
+        assertTrue(activity.bar1.getProgressDrawable() != null && activity.bar1.getThumb() != null);
+        assertTrue(activity.volumeBar.getProgressDrawable() != null && activity.volumeBar.getThumb() != null);
+        for (int id : new int[]{R.id.effect_button, R.id.preset, R.id.presetreverb, R.id.btnHide, R.id.bar1, R.id.barVulume,
+                R.id.arc_bass_view, R.id.bass_value_tv, R.id.arc_3d_view, R.id.the_3d_value_tv, R.id.panseekBar}) {
+            View view = VideoPlayerActivity.effectsPanel.findViewById(id);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(view.getGlobalVisibleRect(shown));
+            assertEquals(view.getWidth() + "x" + view.getHeight(), shown.width() + "x" + shown.height());
+        }
     }
 
     @Test
@@ -452,6 +494,11 @@ public class VideoPlayerActivityTest {
         assertEquals(7, shadowOf(alert()).getItems().length);
         shadowOf(alert()).clickOnItem(3);
         assertEquals("Large Room", text(activity, R.id.presetreverb));
+        assertTrue(ReflectionHelpers.<PresetReverb>getField(activity, "presetReverb").getEnabled());
+
+        ((SeekBar) activity.findViewById(R.id.panseekBar)).setProgress(80);
+        assertEquals(0.4f, shadowOf(activity.mediaPlayer).getLeftVolume(), 0.01);
+        assertEquals(1f, shadowOf(activity.mediaPlayer).getRightVolume(), 0.01);
 
         activity.volumeBar.setProgress(0);
         assertEquals(0, streamVolume());
@@ -469,6 +516,17 @@ public class VideoPlayerActivityTest {
         assertEquals("35%", text(activity, R.id.bass_value_tv));
         assertEquals("80%", text(activity, R.id.the_3d_value_tv));
         assertEquals("Large Room", text(activity, R.id.presetreverb));
+        assertEquals(80, ((SeekBar) activity.findViewById(R.id.panseekBar)).getProgress());
+
+        // After the app starts again, the effects come back on and one tap switches them off.
+        controller.pause().stop().destroy();
+        VideoPlayerActivity.soundEffectEnabled = false;
+        VideoPlayerActivity.effectsPanel = null;
+        activity = open(0, wide);
+        click(activity, R.id.ib_equilizer);
+        assertTrue(activity.bar1.isEnabled());
+        click(activity, R.id.effect_button);
+        assertFalse(activity.bar1.isEnabled());
     }
 
     @Test
@@ -506,11 +564,23 @@ public class VideoPlayerActivityTest {
         assertEquals(2000, activity.bar1.getProgress());
         assertEquals(1400, activity.bar3.getProgress());
         assertEquals(-100, liveEqualizer(activity).getBandLevel((short) 2));
+        for (int i = 0; i < activity.presetList.getAdapter().getCount(); i++) {
+            TextView row = (TextView) activity.presetList.getAdapter().getView(i, null, activity.presetList);
+            boolean highlighted = ((ColorDrawable) row.getBackground()).getColor() == Color.rgb(0, 153, 255);
+            assertEquals(row.getText().toString(), row.getText().toString().equals("Rock"), highlighted);
+        }
 
+        click(activity, R.id.presetreverb);
+        shadowOf(alert()).clickOnItem(3);
         choosePreset(activity, "Normal");
         assertEquals(0, ((ArcProgressBar) activity.findViewById(R.id.arc_bass_view)).getValue());
         assertEquals(0, ((ArcProgressBar) activity.findViewById(R.id.arc_3d_view)).getValue());
         assertEquals("NONE", text(activity, R.id.presetreverb));
+        assertEquals("0%", text(activity, R.id.bass_value_tv));
+        assertEquals("0%", text(activity, R.id.the_3d_value_tv));
+        assertEquals(0, (short) ReflectionHelpers.getField(activity, "bassStrength"));
+        assertEquals(0, ReflectionHelpers.<Virtualizer>getField(activity, "virtualizer").getRoundedStrength());
+        assertEquals(0, ReflectionHelpers.<PresetReverb>getField(activity, "presetReverb").getPreset());
     }
 
     private static void savePreset(VideoPlayerActivity activity, String name) {
@@ -530,8 +600,10 @@ public class VideoPlayerActivityTest {
         assertEquals("User", text(activity, R.id.preset));
         savePreset(activity, "");
         assertEquals("Enter a preset name", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
         savePreset(activity, "Mine");
         assertEquals("Mine", text(activity, R.id.preset));
+        assertEquals(toasts, ShadowToast.shownToastCount());
         EqualizerPreset mine = null;
         for (EqualizerPreset preset : activity.presetStore.getAllPresets()) if (preset.getName().equals("Mine")) mine = preset;
         assertEquals(1000, mine.getBand2());
@@ -570,10 +642,13 @@ public class VideoPlayerActivityTest {
     @Test
     public void aLongPressRenamesOrDeletesAPreset() {
         VideoPlayerActivity activity = effectsOn(wide);
+        choosePreset(activity, "Jazz");
         editPreset(activity, "Jazz", "Pop", DialogInterface.BUTTON_POSITIVE);
         assertEquals("A preset with this name already exists", ShadowToast.getTextOfLatestToast());
         assertTrue(presetNames(activity).contains("Jazz"));
+        assertEquals("Jazz", text(activity, R.id.preset));
         editPreset(activity, "Jazz", "Smooth", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Smooth", text(activity, R.id.preset));
         assertTrue(presetNames(activity).contains("Smooth"));
         assertFalse(presetNames(activity).contains("Jazz"));
         editPreset(activity, "Smooth", null, DialogInterface.BUTTON_NEUTRAL);

@@ -195,7 +195,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
         volumeBrightnessBar.setProgress((int) (100 * attr.screenBrightness));
         String format = MessageFormat.format("{0}%", Integer.valueOf(volumeBrightnessBar.getProgress()));
         volumeBrightnessText.setText(format);
-        playerPreferences.putFloat(Prefs.brightnessKey, startBrightness);
+        playerPreferences.putFloat(Prefs.brightnessKey, attr.screenBrightness);
     }
 
     /**

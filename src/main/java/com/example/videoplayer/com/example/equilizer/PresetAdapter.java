@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.example.videoplayer.VideoPlayerActivity;
 import com.techappdeveloper.musicplayer.R;
 
 import java.util.List;
@@ -55,7 +56,7 @@ public class PresetAdapter extends BaseAdapter {
 		//the preset name view is kept as the row's tag
 		TextView presetTextView = (TextView) convertView.getTag();
 		presetTextView.setText(presets.get(position).getName());
-		if (presetTextView.equals(presets.get(position).getName())) {
+		if (VideoPlayerActivity.currentPresetName.equals(presets.get(position).getName())) {
 			presetTextView.setBackgroundColor(Color.rgb(0, 153, 255));
 		} else {
 			presetTextView.setBackgroundColor(Color.rgb(244, 244, 244));
