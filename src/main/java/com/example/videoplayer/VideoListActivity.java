@@ -529,8 +529,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Renames the file of the first search result, keeping its extension, and updates the stored
-     * path of the matching video. A blank or whitespace-only name changes nothing and leaves the
-     * search row visible.
+     * path and title of the matching video. A blank or whitespace-only name changes nothing and
+     * leaves the search row visible.
      */
     private void showRenameDialog() {
         AlertDialog.Builder alert =
