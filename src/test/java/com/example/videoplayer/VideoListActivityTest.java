@@ -342,7 +342,7 @@ public class VideoListActivityTest {
         activity.deleteButton.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(mkv.exists());
-        assertEquals(Arrays.asList(mp4.getAbsolutePath()), Arrays.asList(VideoListActivity.folders.get(2).getVideos().get(0).getPath()));
+        assertEquals(mp4.getAbsolutePath(), VideoListActivity.folders.get(2).getVideos().get(0).getPath());
         assertEquals(1, videos.getAdapter().getItemCount());
         row(videos, 0).performLongClick();
         activity.deleteButton.performClick();
