@@ -404,19 +404,24 @@ public class VideoListActivityTest {
     }
 
     @Test
-    public void renameButtonRenamesTheSelectedVideoKeepingItsExtension() {
+    public void renameButtonRenamesTheSelectedVideoKeepingItsExtension() throws Exception {
+        // Listed after b clip.mp4 with the same title: the rename must change only this one.
+        File sameTitle = Device.file(movies, "b clip.mkv", 200, 100);
         VideoListActivity activity = launch();
         openFolder(activity, 1);
-        row(activity.folderFragment.videoList, 1).performLongClick();
+        row(activity.folderFragment.videoList, 2).performLongClick();
         activity.findViewById(R.id.ivRename).performClick();
         assertEquals("b clip", Device.find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
         type("holiday");
         press(DialogInterface.BUTTON_POSITIVE);
-        File renamed = new File(movies, "holiday.mp4");
+        File renamed = new File(movies, "holiday.mkv");
         assertTrue(renamed.exists());
-        assertFalse(clip.exists());
-        assertEquals(renamed.getAbsolutePath(), VideoListActivity.folders.get(1).getVideos().get(1).getPath());
-        assertEquals("holiday", text(row(activity.folderFragment.videoList, 1), R.id.tvVideoName));
+        assertFalse(sameTitle.exists());
+        assertTrue(clip.exists());
+        assertEquals(clip.getAbsolutePath(), VideoListActivity.folders.get(1).getVideos().get(1).getPath());
+        assertEquals(renamed.getAbsolutePath(), VideoListActivity.folders.get(1).getVideos().get(2).getPath());
+        assertEquals("b clip", text(row(activity.folderFragment.videoList, 1), R.id.tvVideoName));
+        assertEquals("holiday", text(row(activity.folderFragment.videoList, 2), R.id.tvVideoName));
         assertEquals(View.GONE, activity.bottomLayout.getVisibility());
     }
 
@@ -434,6 +439,8 @@ public class VideoListActivityTest {
 
     @Test
     public void renameWorksInAllVideosAndOnTheSearchResult() throws Exception {
+        // Same title as Movies/A trip.mp4, in another folder and later in all videos.
+        File sameTitle = Device.file(new File(tmp.getRoot(), "Trips"), "A trip.mkv", 200, 50);
         VideoListActivity activity = launch();
         search(activity, "c");
         activity.searchResultLayout.performLongClick();
@@ -456,7 +463,9 @@ public class VideoListActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(movies, "road.mp4").exists());
         assertFalse(trip.exists());
+        assertTrue(sameTitle.exists());
         assertEquals(new File(movies, "road.mp4").getAbsolutePath(), activity.allVideoFragment.videoList.get(position).getPath());
+        assertEquals(sameTitle.getAbsolutePath(), activity.allVideoFragment.videoList.get(3).getPath());
         assertEquals("road", text(row(all, position), R.id.tvVideoName));
         // The rename ended selection: a new one holds only the video picked next.
         assertEquals(View.GONE, activity.bottomLayout.getVisibility());

@@ -422,11 +422,11 @@ public class AllVideoFragment extends Fragment {
             public void onClick(DialogInterface arg0, int arg1) {
                 if (input.getText().toString().trim().length() > 0) {
                     int videoIndex = 0;
-                    // videoIndex ends at the last list position whose title equals any selected
-                    // title, or 0 if none does.
+                    // videoIndex ends at the last list position whose path equals any selected
+                    // path, or 0 if none does.
                     for (int i = 0; i < videoList.size(); i++) {
                         for (VideoFolder.VideoItem video : selectedVideos) {
-                            if (video.title.equals(videoList.get(i).title)) {
+                            if (video.path.equals(videoList.get(i).path)) {
                                 videoIndex = i;
                                 break;
                             }

@@ -561,7 +561,7 @@ public class VideoFolderGalleryFragment extends Fragment{
     }
     /**
      * Renames the selected video inside its current directory and keeps its extension. Only the
-     * first matching entry is renamed.
+     * first entry whose path matches is renamed.
      */
     public void renameVideo() {
         AlertDialog.Builder builder=new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
@@ -578,7 +578,7 @@ public class VideoFolderGalleryFragment extends Fragment{
                     outerloop:
                     for (int i = 0; i < folders.get(selectedFolderIndex).getVideos().size(); i++) {
                         for (int j = 0; j < instance.selectedVideos.size(); j++) {
-                            if (folders.get(selectedFolderIndex).getVideos().get(i).title.equals(instance.selectedVideos.get(j).title)) {
+                            if (folders.get(selectedFolderIndex).getVideos().get(i).path.equals(instance.selectedVideos.get(j).path)) {
                                 String file=new File(instance.selectedVideos.get(j).path).getAbsolutePath();
                                 // The name must contain a '.'. Otherwise lastIndexOf returns -1
                                 // and substring throws. Example: "clip.mp4" renamed to "holiday"
