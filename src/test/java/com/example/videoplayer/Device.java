@@ -99,6 +99,11 @@ final class Device {
         return null;
     }
 
+    /** Text of the TextView with this id under view. */
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Texts of the shown TextViews under view, in layout order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.videoplayer.f.PermissionUtils;
 import com.techappdeveloper.musicplayer.R;
@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.example.videoplayer.Device.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,11 +127,11 @@ public class MainActivityTest {
         MainActivity activity = launch();
         ListView list = songs(activity);
         // Sorted by title whatever the case: alpha, Blue, talk.
-        assertEquals("alpha", ((TextView) list.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("Unknown", ((TextView) list.getChildAt(0).findViewById(R.id.txt_music_info)).getText().toString());
-        assertEquals("Blue", ((TextView) list.getChildAt(1).findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("00:02:05", ((TextView) list.getChildAt(1).findViewById(R.id.txtduration)).getText().toString());
-        assertEquals("Ann | Skies", ((TextView) list.getChildAt(1).findViewById(R.id.txt_music_info)).getText().toString());
+        assertEquals("alpha", text(list.getChildAt(0), R.id.txtTitle));
+        assertEquals("Unknown", text(list.getChildAt(0), R.id.txt_music_info));
+        assertEquals("Blue", text(list.getChildAt(1), R.id.txtTitle));
+        assertEquals("00:02:05", text(list.getChildAt(1), R.id.txtduration));
+        assertEquals("Ann | Skies", text(list.getChildAt(1), R.id.txt_music_info));
     }
 
     @Test
@@ -140,7 +141,7 @@ public class MainActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Same");
         Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = launch();
-        assertEquals("Same", ((TextView) songs(activity).getChildAt(0).findViewById(R.id.txt_music_info)).getText().toString());
+        assertEquals("Same", text(songs(activity).getChildAt(0), R.id.txt_music_info));
     }
 
     @Test
@@ -148,10 +149,10 @@ public class MainActivityTest {
         Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = launch();
         ListView list = folders(activity);
-        assertEquals("Music", ((TextView) list.getChildAt(0).findViewById(R.id.folder_name)).getText().toString());
-        assertEquals("2 Songs", ((TextView) list.getChildAt(0).findViewById(R.id.no_of_videos)).getText().toString());
-        assertEquals("Podcasts", ((TextView) list.getChildAt(1).findViewById(R.id.folder_name)).getText().toString());
-        assertEquals("1 Song", ((TextView) list.getChildAt(1).findViewById(R.id.no_of_videos)).getText().toString());
+        assertEquals("Music", text(list.getChildAt(0), R.id.folder_name));
+        assertEquals("2 Songs", text(list.getChildAt(0), R.id.no_of_videos));
+        assertEquals("Podcasts", text(list.getChildAt(1), R.id.folder_name));
+        assertEquals("1 Song", text(list.getChildAt(1), R.id.no_of_videos));
     }
 
     @Test
@@ -167,19 +168,20 @@ public class MainActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Music", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
-        assertEquals(tmp.getRoot().getAbsolutePath(), ((TextView) dialog.findViewById(R.id.file_location)).getText().toString());
-        assertEquals("2", ((TextView) dialog.findViewById(R.id.no_of_files)).getText().toString());
-        assertEquals("00:02:05", ((TextView) dialog.findViewById(R.id.file_duration)).getText().toString());
-        assertEquals("03 Jan 2021, 09:30 AM", ((TextView) dialog.findViewById(R.id.file_size)).getText().toString());
+        View shown = dialog.getWindow().getDecorView();
+        assertEquals("Music", text(shown, R.id.dialog_title));
+        assertEquals(tmp.getRoot().getAbsolutePath(), text(shown, R.id.file_location));
+        assertEquals("2", text(shown, R.id.no_of_files));
+        assertEquals("00:02:05", text(shown, R.id.file_duration));
+        assertEquals("03 Jan 2021, 09:30 AM", text(shown, R.id.file_size));
         dialog.findViewById(R.id.ok_button).performClick();
         assertFalse(dialog.isShowing());
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
-        dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Podcasts", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
-        assertEquals("01:00:30", ((TextView) dialog.findViewById(R.id.file_duration)).getText().toString());
-        assertEquals("15 Jun 2022, 06:45 PM", ((TextView) dialog.findViewById(R.id.file_size)).getText().toString());
+        shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Podcasts", text(shown, R.id.dialog_title));
+        assertEquals("01:00:30", text(shown, R.id.file_duration));
+        assertEquals("15 Jun 2022, 06:45 PM", text(shown, R.id.file_size));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.example.videoplayer;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.videoplayer.VideoPlayer.Prefs;
 import com.example.videoplayer.d.VideoFolder;
@@ -37,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.example.videoplayer.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,10 +67,6 @@ public class VideoListActivityTest {
 
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static void menu(VideoListActivity activity, int id) {
@@ -527,29 +522,29 @@ public class VideoListActivityTest {
         VideoListActivity activity = launch();
         row(activity.folderFragment.folderList, 1).performLongClick();
         menu(activity, R.id.item_info);
-        Dialog info = dialog();
-        assertEquals("Movies", ((TextView) info.findViewById(R.id.tvFolderName)).getText().toString());
-        assertEquals(movies.getAbsolutePath(), ((TextView) info.findViewById(R.id.tvLocationValue)).getText().toString());
-        assertEquals("2 - Video", ((TextView) info.findViewById(R.id.tvContailsValue)).getText().toString());
-        assertEquals("400 B", ((TextView) info.findViewById(R.id.tvTotalSizeValue)).getText().toString());
-        info.dismiss();
+        View info = dialog().getWindow().getDecorView();
+        assertEquals("Movies", text(info, R.id.tvFolderName));
+        assertEquals(movies.getAbsolutePath(), text(info, R.id.tvLocationValue));
+        assertEquals("2 - Video", text(info, R.id.tvContailsValue));
+        assertEquals("400 B", text(info, R.id.tvTotalSizeValue));
+        dialog().dismiss();
 
         row(activity.folderFragment.folderList, 0).performClick();
         menu(activity, R.id.item_info);
-        info = dialog();
+        info = dialog().getWindow().getDecorView();
         assertEquals(View.GONE, info.findViewById(R.id.llLocation).getVisibility());
-        assertEquals("3 - Video", ((TextView) info.findViewById(R.id.tvContailsValue)).getText().toString());
-        assertEquals("900 B", ((TextView) info.findViewById(R.id.tvTotalSizeValue)).getText().toString());
-        info.dismiss();
+        assertEquals("3 - Video", text(info, R.id.tvContailsValue));
+        assertEquals("900 B", text(info, R.id.tvTotalSizeValue));
+        dialog().dismiss();
         back(activity);
 
         openFolder(activity, 1);
         row(activity.folderFragment.videoList, 0).performLongClick();
         menu(activity, R.id.item_info);
-        info = dialog();
-        assertEquals("A trip", ((TextView) info.findViewById(R.id.tvVideoName)).getText().toString());
-        assertEquals(movies.getAbsolutePath(), ((TextView) info.findViewById(R.id.tvVideoLocation)).getText().toString());
-        assertEquals("100 B", ((TextView) info.findViewById(R.id.tvVideoSize)).getText().toString());
+        info = dialog().getWindow().getDecorView();
+        assertEquals("A trip", text(info, R.id.tvVideoName));
+        assertEquals(movies.getAbsolutePath(), text(info, R.id.tvVideoLocation));
+        assertEquals("100 B", text(info, R.id.tvVideoSize));
     }
 
     @Test

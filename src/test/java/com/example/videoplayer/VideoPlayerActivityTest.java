@@ -123,7 +123,7 @@ public class VideoPlayerActivityTest {
     }
 
     private static String text(VideoPlayerActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Device.text(activity.getWindow().getDecorView(), id);
     }
 
     private static int visibility(VideoPlayerActivity activity, int id) {
