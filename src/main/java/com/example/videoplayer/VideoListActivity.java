@@ -142,13 +142,12 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
             video.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
             // DATE_ADDED is in seconds and is scaled to milliseconds before formatting. For
             // example, 1,600,000,000 s becomes 1,600,000,000,000 ms.
-            video.setDate(AppUtils.formatDate(Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)))*1000L));
+            video.setDate(AppUtils.formatDate(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED))*1000L));
             video.setDuration(AppUtils.formatDurationString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION))));
             video.setResolution(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION)));
-            // Long.parseLong throws NumberFormatException on a null or non-numeric column, which
-            // aborts the whole list.
-            video.setSize(Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE))));
-            video.setCodec(AppUtils.formatBytes(Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE))), false));
+            // A null size, as for a file still being written, reads as 0.
+            video.setSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
+            video.setCodec(AppUtils.formatBytes(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)), false));
             video.setThumbnail(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)));
             video.setSummary(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
             returnedVideos.add(video);
@@ -171,8 +170,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
         ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
 
 
-        // Rows are sorted by full file path, descending, so videos of one directory come back next
-        // to each other. The grouping below depends on that order.
+        // Rows are sorted by full file path, descending, so videos of one directory mostly come
+        // back next to each other.
         Cursor mCursor = ctx.getContentResolver().query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, MediaStore.Files.FileColumns.DATA + " DESC");
         try {
@@ -189,22 +188,21 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 String thisBucket = mCursor.getString(bucketColumn);
                 String thisId = mCursor.getString(bucketId);
                 // A new bucket id starts a folder that holds this row's video. A repeated id goes
-                // to the else branch. That branch appends to the folder at currentFolderIndex, the
-                // one created most recently, and does not look the id up. All rows of one bucket
-                // must therefore arrive one after another.
+                // to the else branch, which appends to the folder made for that id, so a
+                // subdirectory's rows may come between the rows of its parent.
                 if (!bucketIds.contains(thisId)) {
                     bucketIds.add(thisId);
                     folder.path = thisBucket;
                     folder.name = new File(mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))).getParentFile().getAbsolutePath();
-                    String size = AppUtils.formatBytes(Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE))), false);
-                    Long date = Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
+                    String size = AppUtils.formatBytes(mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)), false);
+                    Long date = mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED))*1000L;
                     folder.setTitle(size);
                     folder.setDate(date);
                     allFolders.add(folder);
                     String duration = AppUtils.formatMillisAsTime(mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
                     String resolution = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
-                    String sdate = AppUtils.formatDate(Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)))*1000L);
-                    Long sizeLong = Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
+                    String sdate = AppUtils.formatDate(mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED))*1000L);
+                    Long sizeLong = mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                     String sType = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE));
                     //Move to the folder that was just added
                     currentFolderIndex++;
@@ -222,15 +220,15 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                             mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)), mCursor.getLong(mCursor.getColumnIndex(MediaStore.Video.Media._ID))
                             , duration, size, resolution, sdate, sizeLong, sType));
                 } else {
-                    String size = AppUtils.formatBytes(Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE))), false);
+                    String size = AppUtils.formatBytes(mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)), false);
                     String duration = AppUtils.formatMillisAsTime(mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
                     String resolution = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
-                    String sdate = AppUtils.formatDate(Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)))*1000L);
-                    Long sizeLong = Long.parseLong(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
+                    String sdate = AppUtils.formatDate(mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED))*1000L);
+                    Long sizeLong = mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                     String sType = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE));
 
-                    //######### Put videos in current folder
-                    allFolders.get(currentFolderIndex).videos.add(new VideoFolder.VideoItem(mCursor.getString(mCursor.getColumnIndex(MediaStore.MediaColumns.TITLE)),
+                    //######### Put videos in this bucket's folder
+                    allFolders.get(bucketIds.indexOf(thisId)).videos.add(new VideoFolder.VideoItem(mCursor.getString(mCursor.getColumnIndex(MediaStore.MediaColumns.TITLE)),
                             mCursor.getString(mCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)), mCursor.getLong(mCursor.getColumnIndex(MediaStore.Video.Media._ID))
                             , duration, size, resolution, sdate, sizeLong, sType));
                 }
@@ -266,8 +264,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 if (preferences.getInt(Prefs.orderByKey, 0) == 1) {
                     Collections.sort(folders, new ModifiedTimeComparator());
                     for (int i = 0; i < folders.size(); i++) {
-                        // A video whose file is missing compares equal to anything. Existing files
-                        // are ordered newest first.
+                        // Existing files are ordered newest first, and a video whose file is
+                        // missing goes after them.
                         Collections.sort(folders.get(i).getVideos(), new Comparator<VideoFolder.VideoItem>() {
                             public int compareByLastModified(VideoFolder.VideoItem object1, VideoFolder.VideoItem object2) {
                                 File file = new File(object1.getThumbnail());
@@ -295,7 +293,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                                         return 1;
                                     }
                                 }
-                                return 0;
+                                return Boolean.compare(file1.exists(), file.exists());
                             }
                         });
                     }
@@ -365,6 +363,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
             // A failure inside the loop lands here before the filtering and sorting run. Folders
             // then stays empty even when allFolders was partly filled.
             e.printStackTrace();
+            if (mCursor != null) mCursor.close();
         }
         // Reset whether or not loading succeeded, so the next load starts from 0.
         currentFolderIndex = 0;
@@ -401,8 +400,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     /**
      * Acts on the first item of videoItems only. In each folder, the video with that path is
      * removed from the in-memory list, the file is deleted and a scan is
-     * requested. Every video checked up to that match is compared with the last-played name, so
-     * the last-play icon can be hidden afterwards.
+     * requested. The removed video is compared with the last-played name, so the last-play icon
+     * can be hidden afterwards.
      */
     private void confirmDelete(final ArrayList<VideoFolder> folderList, final ArrayList<VideoFolder.VideoItem> videoItems) {
         AlertDialog.Builder alert =
@@ -412,9 +411,11 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
         alert.setPositiveButton(getString(R.string.delete_ok_button), new DialogInterface.OnClickListener() {
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int whichButton) {
+                lastPlayedRemoved = false;
                 for (int i = 0; i < folderList.size(); i++) {
                     for (int j = 0; j < folderList.get(i).getVideos().size(); j++) {
-                        if (folderList.get(i).getVideos().get(j).getTitle().equals(preferences.getString(Prefs.lastPlayedVideoNameKey, ""))) {
+                        if (folderList.get(i).getVideos().get(j).getPath().equals(videoItems.get(0).getPath())
+                                && folderList.get(i).getVideos().get(j).getTitle().equals(preferences.getString(Prefs.lastPlayedVideoNameKey, ""))) {
                             lastPlayedRemoved = true;
                         }
                         if (folderList.get(i).getVideos().get(j).getPath().equals(videoItems.get(0).getPath())) {
@@ -614,7 +615,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     ArrayList<VideoFolder.VideoItem> encablocks;
                     Comparator<VideoFolder.VideoItem> compareLMD;
                     // Unlike loadVideos, size and time here are read from the file on disk, and
-                    // name order is case-sensitive.
+                    // name order is case-sensitive. Missing files go last.
                     if (preferences.getInt(Prefs.orderByKey, 0) == 0) {
                         encablocks = folders.get(selectedFolderIndex).getVideos();
                         compareLMD = new Comparator<VideoFolder.VideoItem>() {
@@ -656,7 +657,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                                         return 1;
                                     }
                                 }
-                                return 0;
+                                return Boolean.compare(file1.exists(), file.exists());
                             }
                         };
                     } else if (preferences.getInt(Prefs.orderByKey, 0) == 1) {
@@ -688,7 +689,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                                         return 1;
                                     }
                                 }
-                                return 0;
+                                return Boolean.compare(file1.exists(), file.exists());
                             }
                         };
                     } else {
@@ -1269,12 +1270,12 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 setActionBarTitle(getString(R.string.videos_fragment_title), true);
                 filesMode = true;
                 showFragment(allVideoFragment);
-                allFoldersMenuItem.setChecked(true);
+                allFoldersMenuItem.setChecked(false);
 
                 break;
             case R.id.group_item_all_folders:
                 showAllFolders();
-                allFoldersMenuItem.setChecked(false);
+                allFoldersMenuItem.setChecked(true);
 
                 break;
             // The up arrow behaves like back.
@@ -1285,8 +1286,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Orders folders newest first by the modification time of the file named by getName. If either
-     * file is missing, the two compare equal.
+     * Orders folders newest first by the modification time of the file named by getName. A missing
+     * file goes after the others.
      */
     static class ModifiedTimeComparator implements Comparator<VideoFolder> {
         public int compareByModified(VideoFolder object1, VideoFolder object2) {
@@ -1317,7 +1318,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     return 1;
                 }
             }
-            return 0;
+            return Boolean.compare(file1.exists(), file.exists());
         }
     }
 

@@ -4,8 +4,11 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -34,6 +37,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import mediastore.FolderMediaStore;
 
 import static com.example.videoplayer.Device.text;
 import static org.junit.Assert.assertEquals;
@@ -149,14 +154,17 @@ public class VideoListActivityTest {
         new File(camera, "c.mp4").delete();
         Device.file(camera, "small.mp4", 50, 500);
         Device.file(new File(tmp.getRoot(), "Alpha"), "x.mp4", 10, 100);
+        // Listed by path, Movies/Sub/y.mp4 comes between Movies/b clip.mp4 and Movies/A trip.mp4.
+        Device.file(new File(movies, "Sub"), "y.mp4", 20, 100);
         new File(tmp.getRoot(), "Alpha").setLastModified(1000_000);
+        new File(movies, "Sub").setLastModified(500_000);
         camera.setLastModified(3000_000);
         movies.setLastModified(2000_000);
         Prefs prefs = Prefs.getInstance(activity);
         String[][] expected = {
-                {"Alpha", "Camera", "Movies"}, // name
-                {"Camera", "Movies", "Alpha"}, // newest folder first
-                {"Movies", "Camera", "Alpha"}, // largest total first
+                {"Alpha", "Camera", "Movies", "Sub"}, // name
+                {"Camera", "Movies", "Alpha", "Sub"}, // newest folder first
+                {"Movies", "Camera", "Sub", "Alpha"}, // largest total first
         };
         String[][] moviesOrder = {{"A trip", "b clip"}, {"A trip", "b clip"}, {"b clip", "A trip"}};
         for (int order = 0; order < 3; order++) {
@@ -168,7 +176,35 @@ public class VideoListActivityTest {
             VideoFolder moviesFolder = VideoListActivity.folders.get(labels.indexOf("Movies"));
             assertEquals(movies.getAbsolutePath(), moviesFolder.getName());
             assertEquals(Arrays.asList(moviesOrder[order]), titles(moviesFolder.getVideos()));
+            assertEquals(Arrays.asList("y"), titles(VideoListActivity.folders.get(labels.indexOf("Sub")).getVideos()));
         }
+    }
+
+    /** The media provider as a device has it while a file is still being written: no size yet. */
+    public static class UnsizedMediaStore extends FolderMediaStore {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor rows = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            MatrixCursor unsized = new MatrixCursor(rows.getColumnNames());
+            while (rows.moveToNext()) {
+                Object[] row = new Object[rows.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rows.isFirst() && rows.getColumnName(i).equals(MediaStore.MediaColumns.SIZE) ? null : rows.getString(i);
+                }
+                unsized.addRow(row);
+            }
+            rows.close();
+            return unsized;
+        }
+    }
+
+    @Test
+    public void aVideoWithNoSizeYetIsListedWithTheOthers() {
+        Robolectric.setupContentProvider(UnsizedMediaStore.class, "media");
+        VideoListActivity activity = launch();
+        assertEquals(2, activity.folderFragment.folderList.getAdapter().getItemCount());
+        menu(activity, R.id.group_item_files);
+        assertEquals(3, activity.allVideoFragment.videoList.size());
     }
 
     @Test
@@ -288,14 +324,21 @@ public class VideoListActivityTest {
         assertEquals(Arrays.asList("A trip", "b clip", "c"), titles(activity.allVideoFragment.videoList));
         sortBy(activity, R.id.rb_sort_size);
         assertEquals(Arrays.asList("c", "b clip", "A trip"), titles(activity.allVideoFragment.videoList));
+        // A file gone since the list was read goes after the others.
+        clip.delete();
+        sortBy(activity, R.id.rb_sort_size);
+        assertEquals(Arrays.asList("c", "A trip", "b clip"), titles(activity.allVideoFragment.videoList));
     }
 
     @Test
-    public void deletingSelectedFoldersRemovesThemAndTheirFiles() {
+    public void deletingSelectedFoldersRemovesThemAndTheirFiles() throws Exception {
+        Device.file(new File(tmp.getRoot(), "Alpha"), "x.mp4", 10, 100);
+        Device.file(new File(tmp.getRoot(), "Trips"), "y.mp4", 10, 100);
         VideoListActivity activity = launch();
+        RecyclerView list = activity.folderFragment.folderList;
         Prefs.getInstance(activity).putString(Prefs.lastPlayedVideoFolderKey, "Camera");
         activity.setLastPlayVisible(true);
-        row(activity.folderFragment.folderList, 1).performLongClick();
+        row(list, 2).performLongClick();
         assertEquals(View.VISIBLE, activity.bottomLayout.getVisibility());
         assertTrue(activity.playMenuItem.isVisible());
         activity.deleteButton.performClick();
@@ -303,9 +346,87 @@ public class VideoListActivityTest {
         assertFalse(clip.exists());
         assertFalse(trip.exists());
         assertTrue(cam.exists());
-        assertEquals(1, VideoListActivity.folders.size());
+        assertEquals(3, VideoListActivity.folders.size());
         assertEquals(View.GONE, activity.bottomLayout.getVisibility());
         // The last-played folder is still there.
+        assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
+
+        // A new selection holds only the folder picked next; deleting it, the last played, hides
+        // the button.
+        row(list, 1).performLongClick();
+        activity.shareButton.performClick();
+        Intent shared = Device.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Arrays.asList(Uri.fromFile(cam)), shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, activity.lastPlayIcon.getVisibility());
+
+        // After a video of Alpha plays, deleting Trips keeps the button.
+        played(activity, "Alpha", "x");
+        row(list, 1).performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, VideoListActivity.folders.size());
+        assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
+    }
+
+    private static void played(VideoListActivity activity, String folder, String title) {
+        Prefs.getInstance(activity).putString(Prefs.lastPlayedVideoFolderKey, folder);
+        Prefs.getInstance(activity).putString(Prefs.lastPlayedVideoNameKey, title);
+        activity.setLastPlayVisible(true);
+    }
+
+    private static void deleteInAllVideos(VideoListActivity activity, String title) {
+        int position = titles(activity.allVideoFragment.videoList).indexOf(title);
+        activity.allVideoFragment.recyclerView.scrollToPosition(position);
+        Device.idle();
+        row(activity.allVideoFragment.recyclerView, position).performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void deleteFromSearch(VideoListActivity activity, String title) throws InterruptedException {
+        search(activity, title);
+        activity.searchResultLayout.performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        back(activity);
+        back(activity);
+    }
+
+    @Test
+    public void deletingAVideoHidesTheLastPlayButtonOnlyWhenItIsTheLastPlayed() throws Exception {
+        File trips = new File(tmp.getRoot(), "Trips");
+        for (String name : new String[]{"d", "e", "f", "g", "h", "i"}) Device.file(trips, name + ".mp4", 10, 100);
+        VideoListActivity activity = launch();
+        played(activity, "Movies", "b clip");
+
+        // In an open folder, in all videos and from search, deleting another video keeps it.
+        openFolder(activity, 1);
+        row(activity.folderFragment.videoList, 0).performLongClick();
+        activity.deleteButton.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(trip.exists());
+        assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
+        back(activity);
+        deleteFromSearch(activity, "e");
+        assertFalse(new File(trips, "e.mp4").exists());
+        assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
+        menu(activity, R.id.group_item_files);
+        deleteInAllVideos(activity, "d");
+        assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
+
+        // Deleting the last played hides it; once another has played, a later delete keeps it.
+        deleteInAllVideos(activity, "b clip");
+        assertEquals(View.GONE, activity.lastPlayIcon.getVisibility());
+        played(activity, "Trips", "f");
+        deleteInAllVideos(activity, "g");
+        assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
+        back(activity);
+        deleteFromSearch(activity, "f");
+        assertEquals(View.GONE, activity.lastPlayIcon.getVisibility());
+        played(activity, "Trips", "h");
+        deleteFromSearch(activity, "i");
         assertEquals(View.VISIBLE, activity.lastPlayIcon.getVisibility());
     }
 

@@ -52,19 +52,21 @@ public class MarqueeToolbar extends Toolbar {
 
     @Override
     public void setTitle(int i) {
+        // The title view exists only once a title is set, so it is looked up after that.
+        super.setTitle(i);
         if (!this.titleViewFound) {
             this.titleViewFound = initTitleView();
         }
-        super.setTitle(i);
         startMarquee();
     }
 
     @Override
     public void setTitle(CharSequence charSequence) {
+        // The title view exists only once a title is set, so it is looked up after that.
+        super.setTitle(charSequence);
         if (!this.titleViewFound) {
             this.titleViewFound = initTitleView();
         }
-        super.setTitle(charSequence);
         startMarquee();
     }
 }

@@ -121,9 +121,10 @@ public class AllVideoFragment extends Fragment {
         builder.setPositiveButton(getString(R.string.delete_ok_button), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
+                currentDeleted = false;
                 for (int i1 = 0; i1 < videoList.size(); i1++) {
                     // Remember whether the last played video is among the deleted ones
-                    if(videoList.get(i1).getTitle().equals(prefs.getString(Prefs.lastPlayedVideoNameKey,""))){
+                    if(selectedVideos.contains(videoList.get(i1)) && videoList.get(i1).getTitle().equals(prefs.getString(Prefs.lastPlayedVideoNameKey,""))){
                         currentDeleted = true;
                     }
                     for (int i = 0; i < selectedVideos.size(); i++) {
@@ -235,10 +236,9 @@ public class AllVideoFragment extends Fragment {
                 public int compare(VideoFolder.VideoItem p1, VideoFolder.VideoItem p2) {
                     File file1 = new File(p1.getPath());
                     File file2 = new File(p2.getPath());
-                    // If either file is missing, the pair counts as equal, so missing files keep
-                    // no fixed place.
+                    // A missing file goes after the others.
                     if (!file1.exists() || !file2.exists()) {
-                        return 0;
+                        return Boolean.compare(file2.exists(), file1.exists());
                     }
                     if (file1.length() > file2.length()) {
                         return -1;
@@ -477,7 +477,7 @@ public class AllVideoFragment extends Fragment {
 
     /**
      * Newest first by the file's modification time on disk, not the stored lastModified field.
-     * Pairs with a missing file compare as equal.
+     * A missing file goes after the others.
      */
     static class LastModifiedComparator implements Comparator<VideoFolder.VideoItem> {
         LastModifiedComparator() {
@@ -488,7 +488,7 @@ public class AllVideoFragment extends Fragment {
             File file1 = new File(p1.getPath());
             File file2 = new File(p2.getPath());
             if (!file1.exists() || !file2.exists()) {
-                return 0;
+                return Boolean.compare(file2.exists(), file1.exists());
             }
             if (file1.lastModified() > file2.lastModified()) {
                 return -1;

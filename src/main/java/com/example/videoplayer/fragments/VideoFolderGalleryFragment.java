@@ -143,7 +143,7 @@ public class VideoFolderGalleryFragment extends Fragment{
         videoList.setHasFixedSize(true);
         folderList.setLayoutManager(new LinearLayoutManager(context));
         videoList.removeAllViews();
-        videoList.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getContext()), DividerItemDecoration.HORIZONTAL));
+        videoList.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getContext()), DividerItemDecoration.VERTICAL));
         videoList.setLayoutManager(new LinearLayoutManager(context));
         folderAdapter=new FolderGalleryAdapter(VideoFolderGalleryFragment.instance,context, VideoListActivity.folders);
         folderList.setAdapter(folderAdapter);
@@ -468,6 +468,7 @@ public class VideoFolderGalleryFragment extends Fragment{
         builder.setPositiveButton(getString(R.string.delete_ok_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                playingDeleted = 0;
                 for (int i = 0; i < instance.selectedFolders.size(); i++) {
                     if (instance.selectedFolders.get(i).getPath().equals(prefs.getString(Prefs.lastPlayedVideoFolderKey,""))) {
                         playingDeleted = 1;
@@ -476,6 +477,7 @@ public class VideoFolderGalleryFragment extends Fragment{
                     deleteRecursively(new File(instance.selectedFolders.get(i).name));
                     scanPath(new File(instance.selectedFolders.get(i).name).getAbsolutePath());
                 }
+                instance.selectedFolders.clear();
                 // Static counter shared by FolderGalleryAdapter instances, reset because the
                 // selection is gone.
                 FolderGalleryAdapter.selectedCount = 0;
@@ -507,7 +509,7 @@ public class VideoFolderGalleryFragment extends Fragment{
                 // selected, removing index 0 moves B to 0, and j goes -1 then back to 0.
                 for (int j = 0; j < folders.get(selectedFolderIndex).getVideos().size(); j++) {
                     folders.get(selectedFolderIndex).getVideos().get(j).setSelected(false);
-                    if(folders.get(selectedFolderIndex).getVideos().get(j).getTitle().equals(prefs.getString(Prefs.lastPlayedVideoNameKey,""))){
+                    if(instance.selectedVideos.contains(folders.get(selectedFolderIndex).getVideos().get(j)) && folders.get(selectedFolderIndex).getVideos().get(j).getTitle().equals(prefs.getString(Prefs.lastPlayedVideoNameKey,""))){
                         playingDeleted=1;
                     }
                     for (int k = 0; k < instance.selectedVideos.size(); k++) {
