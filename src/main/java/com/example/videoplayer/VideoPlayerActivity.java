@@ -898,6 +898,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             if (telephonyManager != null)
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             super.onDestroy();
+            // However the activity ends, the effects and the player are let go.
+            applyEffects(false);
+            releasePlayer();
         } catch (Exception e) {
             e.printStackTrace();
         }

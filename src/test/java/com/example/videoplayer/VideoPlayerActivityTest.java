@@ -283,6 +283,22 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void fitScreenInLandscapeKeepsTheShapeOfAWiderOrNarrowerVideo() throws Exception {
+        // On the 1462x822 screen an ultra-wide video fills the width, a 4:3 one the height.
+        int[][] sizes = {{2560, 1080, 1462, 616}, {1440, 1080, 1096, 822}};
+        for (int[] size : sizes) {
+            File file = Device.file(tmp.getRoot(), size[0] + ".mp4", 10, 100);
+            video(Uri.parse(file.getPath()), 60000, size[0], size[1], 1);
+            RuntimeEnvironment.setQualifiers("w411dp-h731dp-port-xhdpi");
+            VideoPlayerActivity activity = open(0, file);
+            RuntimeEnvironment.setQualifiers("+land");
+            controller.configurationChange();
+            assertEquals(size[2], activity.videoSurface.getLayoutParams().width, 1);
+            assertEquals(size[3], activity.videoSurface.getLayoutParams().height, 1);
+        }
+    }
+
+    @Test
     public void rotateMuteShareAndBack() {
         RuntimeEnvironment.setQualifiers("w411dp-h731dp-port-xhdpi");
         VideoPlayerActivity activity = open(0, wide, tall);
@@ -482,6 +498,15 @@ public class VideoPlayerActivityTest {
         assertEquals("User", text(activity, R.id.preset));
 
         ArcProgressBar bass = activity.findViewById(R.id.arc_bass_view);
+        // A quarter turn around the dial's middle, from its bottom to its left.
+        bass.setValue(0);
+        float middle = bass.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, middle, middle + 40, 0));
+        bass.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, middle - 40, middle, 0));
+        bass.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, middle - 40, middle, 0));
+        bass.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals("25%", text(activity, R.id.bass_value_tv));
         bass.setValue(350);
         bass.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         assertEquals("35%", text(activity, R.id.bass_value_tv));

@@ -886,7 +886,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
         centerLayout.setVisibility(GONE);
         // Restarts the 500 ms auto-dismiss timer for the info text, after which infoHider fades it
         // out over 200 ms.
-        uiHandler.removeCallbacksAndMessages(infoHider);
+        uiHandler.removeCallbacks(infoHider);
         uiHandler.postDelayed(infoHider, 500);
     }
 

@@ -127,13 +127,13 @@ public class VideoPlayerSurfaceView extends SurfaceView {
                         int heightOfHalfCircle = (int) (width * aspectratio);
                         int diff = height - heightOfHalfCircle;
                         if (aspectRatio == "Fit Screen") {
-                            if (width * aspectratio <= videoHeight) {
+                            if (width * aspectratio > height) {
                                 layoutSize.height = height - navigationBarHeight;
                                 layoutSize.width = (int) (layoutSize.height / aspectratio);
                             } else {
                                 if (heightOfHalfCircle >= height) {
-                                    layoutSize.width = (int) (width + diff);
-                                    layoutSize.height = (int) (heightOfHalfCircle + (diff * 1.5));
+                                    layoutSize.width = (int) (width + diff / aspectratio);
+                                    layoutSize.height = (int) (heightOfHalfCircle + diff);
                                 } else {
                                     layoutSize.height = heightOfHalfCircle;
                                     layoutSize.width = width;

@@ -93,7 +93,8 @@ public class ArcProgressBar extends View {
         backgroundHeight =(float) backgroundBitmap.getHeight();
 
         // This is the diagonal of the background bitmap. For 300 x 400 it is sqrt(90000 + 160000)
-        // = 500, so touch angles are measured around (250, 250).
+        // = 500, so the centre starts at (250, 250); layout moves it to the middle of the view,
+        // where the dial is drawn.
         diagnol = (backgroundWidth * backgroundWidth) + (backgroundHeight * backgroundHeight);
         diagnol = Math.sqrt(diagnol);// pythagorus theorm
 
@@ -190,7 +191,7 @@ public class ArcProgressBar extends View {
      * load knob bitmap
      */
     private void loadKnobBitmap() {
-        knobBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eq_button_adjust);
+        knobBitmap = BitmapFactory.decodeResource(getResources(), buttonResId);
     }
 
     /**
@@ -207,7 +208,7 @@ public class ArcProgressBar extends View {
             arcBitmap = BitmapFactory.decodeResource(getResources(), backgroundResId);
             knobBitmap = BitmapFactory.decodeResource(getResources(), buttonRes);
         } else {
-            arcBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eq_bg_circle_on_close);
+            arcBitmap = BitmapFactory.decodeResource(getResources(), closeBackgroundResId);
             knobBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eq_button_adjust_close);
         }
         // The knob runs on a circle 20 dp inside half the background width. With a 300 px
@@ -284,6 +285,9 @@ public class ArcProgressBar extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // Touch angles are measured around the middle of the view, where the dial is drawn.
+        centerX = getWidth() / 2f;
+        centerY = getHeight() / 2f;
         updateShader();
     }
 
@@ -314,7 +318,7 @@ public class ArcProgressBar extends View {
             case MotionEvent.ACTION_CANCEL:
                 loadKnobBitmap();
                 touching = false;
-                return true;
+                break;
             case MotionEvent.ACTION_MOVE:
                 this.touchX = event.getX();
                 this.touchY = event.getY();
