@@ -414,11 +414,10 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 lastPlayedRemoved = false;
                 for (int i = 0; i < folderList.size(); i++) {
                     for (int j = 0; j < folderList.get(i).getVideos().size(); j++) {
-                        if (folderList.get(i).getVideos().get(j).getPath().equals(videoItems.get(0).getPath())
-                                && folderList.get(i).getVideos().get(j).getTitle().equals(preferences.getString(Prefs.lastPlayedVideoNameKey, ""))) {
-                            lastPlayedRemoved = true;
-                        }
                         if (folderList.get(i).getVideos().get(j).getPath().equals(videoItems.get(0).getPath())) {
+                            if (folderList.get(i).getVideos().get(j).getTitle().equals(preferences.getString(Prefs.lastPlayedVideoNameKey, ""))) {
+                                lastPlayedRemoved = true;
+                            }
                             folderList.get(i).getVideos().remove(j);
                             break;
                         }

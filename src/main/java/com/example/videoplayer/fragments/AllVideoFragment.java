@@ -123,12 +123,12 @@ public class AllVideoFragment extends Fragment {
             public void onClick(DialogInterface arg0, int arg1) {
                 currentDeleted = false;
                 for (int i1 = 0; i1 < videoList.size(); i1++) {
-                    // Remember whether the last played video is among the deleted ones
-                    if(selectedVideos.contains(videoList.get(i1)) && videoList.get(i1).getTitle().equals(prefs.getString(Prefs.lastPlayedVideoNameKey,""))){
-                        currentDeleted = true;
-                    }
                     for (int i = 0; i < selectedVideos.size(); i++) {
                         if (videoList.get(i1).getPath().equals(selectedVideos.get(i).path)) {
+                            // Remember whether the last played video is among the deleted ones
+                            if(videoList.get(i1).getTitle().equals(prefs.getString(Prefs.lastPlayedVideoNameKey,""))){
+                                currentDeleted = true;
+                            }
                             videoList.remove(i1);
                             AllVideoFragment.this.deleteRecursively(new File(selectedVideos.get(i).getPath()));
                             notifyMediaScanner(new File(selectedVideos.get(i).getPath()).getAbsolutePath());

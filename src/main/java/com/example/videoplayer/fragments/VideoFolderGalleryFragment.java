@@ -509,12 +509,12 @@ public class VideoFolderGalleryFragment extends Fragment{
                 // selected, removing index 0 moves B to 0, and j goes -1 then back to 0.
                 for (int j = 0; j < folders.get(selectedFolderIndex).getVideos().size(); j++) {
                     folders.get(selectedFolderIndex).getVideos().get(j).setSelected(false);
-                    if(instance.selectedVideos.contains(folders.get(selectedFolderIndex).getVideos().get(j)) && folders.get(selectedFolderIndex).getVideos().get(j).getTitle().equals(prefs.getString(Prefs.lastPlayedVideoNameKey,""))){
-                        playingDeleted=1;
-                    }
                     for (int k = 0; k < instance.selectedVideos.size(); k++) {
                         // Folder entries are matched to selected videos by path.
                         if (folders.get(selectedFolderIndex).getVideos().get(j).getPath().equals(instance.selectedVideos.get(k).getPath())) {
+                            if(folders.get(selectedFolderIndex).getVideos().get(j).getTitle().equals(prefs.getString(Prefs.lastPlayedVideoNameKey,""))){
+                                playingDeleted=1;
+                            }
                             deleteRecursively(new File(instance.selectedVideos.get(k).getPath()));
                             MediaScannerConnection.scanFile(getActivity(),
                                     new String[] {folders.get(selectedFolderIndex).getVideos().get(j).getPath()},
