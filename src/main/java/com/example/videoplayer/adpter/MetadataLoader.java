@@ -35,6 +35,11 @@ public class MetadataLoader extends AsyncTask {
         // Key 2 is the artist, key 1 the album.
         this.item.setArtist(mediaMetadataRetriever.extractMetadata(2));
         this.item.setAlbum(mediaMetadataRetriever.extractMetadata(1));
+        try {
+            // Both tags are read, so the retriever's native resources are freed here.
+            mediaMetadataRetriever.release();
+        } catch (Exception ignored) {
+        }
         if (this.item.getArtist() == null || this.item.getArtist().isEmpty()) {
             this.item.setArtist("Unknown");
         }
