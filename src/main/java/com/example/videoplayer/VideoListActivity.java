@@ -580,7 +580,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.setType("video/*");
-        share.addFlags(1);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri = Uri.parse("file://" + searchResults.get(0).getPath());
         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         String shareBody = getString(R.string.let_me_recommand) + "\n\n";

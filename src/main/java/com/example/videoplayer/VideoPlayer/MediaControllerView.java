@@ -936,7 +936,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
             bottomLayout.setVisibility(VISIBLE);
 
             // Window.setNavigationBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setNavigationBarColor(getResources().getColor(R.color.colorblack));
             }
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

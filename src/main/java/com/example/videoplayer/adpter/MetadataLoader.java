@@ -32,9 +32,8 @@ public class MetadataLoader extends AsyncTask {
             mediaMetadataRetriever.setDataSource(this.item.getPath());
         } catch (Exception ignored) {
         }
-        // Key 2 is the artist, key 1 the album.
-        this.item.setArtist(mediaMetadataRetriever.extractMetadata(2));
-        this.item.setAlbum(mediaMetadataRetriever.extractMetadata(1));
+        this.item.setArtist(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+        this.item.setAlbum(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
         try {
             // Both tags are read, so the retriever's native resources are freed here.
             mediaMetadataRetriever.release();

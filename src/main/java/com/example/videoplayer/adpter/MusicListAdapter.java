@@ -1,6 +1,7 @@
 package com.example.videoplayer.adpter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,8 +22,7 @@ public class MusicListAdapter extends ArrayAdapter<VideoItem> {
     public MusicListAdapter(Activity activity, int i, ArrayList<VideoItem> arrayList) {
         super(activity, i, arrayList);
         this.activity = activity;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class PermissionUtils {
      * already held. Otherwise it starts a request and returns false. The answer then arrives in
      * the activity's permission callback with request code 123.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean checkStoragePermission(final Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The cast requires context to be an Activity and throws otherwise.
             Activity activity = (Activity) context;
         if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {

@@ -73,7 +73,7 @@ public class AllVideoFragment extends Fragment {
      */
     private void notifyMediaScanner(String path) {
         Uri uri = Uri.fromFile(new File(path));
-        Intent scanFileIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+        Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
         Objects.requireNonNull(getActivity()).sendBroadcast(scanFileIntent);
     }
 
@@ -356,39 +356,39 @@ public class AllVideoFragment extends Fragment {
 
     /**
      * Single selection sends one STREAM Uri with SEND. Several selections send an ArrayList of
-     * Uris with SEND_MULTIPLE. Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving
-     * app read the shared Uris.
+     * Uris with SEND_MULTIPLE. FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the
+     * shared Uris.
      */
     public void shareVideos() {
         Intent shareIntent;
         if (hasSingleSelection) {
             ArrayList<Uri> imageUris = new ArrayList<>();
             shareIntent = new Intent();
-            shareIntent.setAction("android.intent.action.SEND");
+            shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
-            shareIntent.addFlags(1);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri =  Uri.parse("file://" + selectedVideos.get(0).getPath());
             Log.i("SEND_URI_",""+selectedVideos.get(0).getPath());
             Log.i("SEND_URI",""+uri);
-            shareIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             StringBuilder append = new StringBuilder().append(getString(R.string.let_me_recommand)).append("\n\n");
-            shareIntent.putExtra("android.intent.extra.TEXT", append.append(getString(R.string.applink)).toString());
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, append.append(getString(R.string.applink)).toString());
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_with));
         } else {
             ArrayList<Uri> imageUris = new ArrayList<>();
             shareIntent = new Intent();
-            shareIntent.setAction("android.intent.action.SEND_MULTIPLE");
+            shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("video/*");
-            shareIntent.addFlags(1);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             for (int i = 0; i < selectedVideos.size(); i++) {
                 Uri ii = Uri.parse("file://" + selectedVideos.get(i).getPath());
                 imageUris.add(ii);
             }
-            shareIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             StringBuilder append = new StringBuilder().append(getString(R.string.let_me_recommand)).append("\n\n");
-            shareIntent.putExtra("android.intent.extra.TEXT", append.append(getString(R.string.applink)).toString());
-            shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", imageUris);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, append.append(getString(R.string.applink)).toString());
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
             shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_with));
         }
         startActivity(shareIntent);
@@ -446,7 +446,7 @@ public class AllVideoFragment extends Fragment {
                             // root is scanned so the new name is found.
                             AllVideoFragment.this.notifyMediaScanner(to.getAbsolutePath());
                             Uri contentUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().toString()));
-                            Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri);
+                            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                             AllVideoFragment.this.getActivity().sendBroadcast(mediaScanIntent);
                             videoList.get(videoIndex).setPath(from.getAbsolutePath());
                             videoList.get(videoIndex).setTitle(input.getText().toString().trim());
