@@ -691,7 +691,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
         if (playerControl != null) {
             fastSeeking = true;
             // Steps 800 ms forward from the current position.
-            int value = (int) (playerControl.getCurrentPosition() + 800);
+            int value = playerControl.getCurrentPosition() + 800;
             playerControl.seekTo(value);
             updateAfterSeek();
 
@@ -702,7 +702,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
     private void seekBackward() {
         if (playerControl != null) {
             fastSeeking = true;
-            int value = (int) (playerControl.getCurrentPosition() - 800);
+            int value = playerControl.getCurrentPosition() - 800;
             playerControl.seekTo(value);
             updateProgress();
             showInfo(formatProgressText(value, playerControl.getDuration()));
@@ -714,7 +714,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
     private void seekForward() {
         if (playerControl != null) {
             fastSeeking = true;
-            int value = (int) (playerControl.getCurrentPosition() + 800);
+            int value = playerControl.getCurrentPosition() + 800;
             playerControl.seekTo(value);
             updateProgress();
             showInfo(formatProgressText(value, playerControl.getDuration()));

@@ -133,7 +133,7 @@ public class VideoPlayerSurfaceView extends SurfaceView {
                             } else {
                                 if (heightOfHalfCircle >= height) {
                                     layoutSize.width = (int) (width + diff / aspectratio);
-                                    layoutSize.height = (int) (heightOfHalfCircle + diff);
+                                    layoutSize.height = heightOfHalfCircle + diff;
                                 } else {
                                     layoutSize.height = heightOfHalfCircle;
                                     layoutSize.width = width;
@@ -165,7 +165,7 @@ public class VideoPlayerSurfaceView extends SurfaceView {
             if (fullZoom) {
                 if (videoWidth > videoHeight) {
                     if (width > height) {
-                        layoutSize.width = (int) (layoutSize.width / 2);
+                        layoutSize.width = layoutSize.width / 2;
                         layoutSize.height = (int) (layoutSize.width * (aspectratio));
                     } else {
                         layoutSize.width = (int) (deviceWidth / 1.50);
@@ -173,7 +173,7 @@ public class VideoPlayerSurfaceView extends SurfaceView {
                     }
                 } else {
                     if (width > height) {
-                        layoutSize.height = (int) (layoutSize.height / 2);
+                        layoutSize.height = layoutSize.height / 2;
                         layoutSize.width = (int) (layoutSize.height / (aspectratio));
                     } else {
                         layoutSize.height = (int) (deviceHeight / 1.50);
@@ -230,24 +230,24 @@ public class VideoPlayerSurfaceView extends SurfaceView {
         if (videoWidth > videoHeight) {
             if (width > height) {
                 maxWidth = 3 * width;
-                minWidth = (int) (videoWidth / 3);
+                minWidth = videoWidth / 3;
                 minHeight = (int) (minWidth * aspectratio);
                 maxHeight = (int) (maxWidth * aspectratio);
             } else {
                 maxHeight = 4 * height;
-                minHeight = (int) (videoHeight / 3);
+                minHeight = videoHeight / 3;
                 minWidth = (int) (minHeight * aspectratio);
                 maxWidth = (int) (maxHeight * aspectratio);
             }
         } else {
             if (width > height) {
                 maxHeight = 4 * height;
-                minHeight = (int) (videoHeight / 3);
+                minHeight = videoHeight / 3;
                 minWidth = (int) (minHeight / aspectratio);
                 maxWidth = (int) (maxHeight / aspectratio);
             } else {
                 maxWidth = 3 * width;
-                minWidth = (int) (videoWidth / 3);
+                minWidth = videoWidth / 3;
                 minHeight = (int) (minWidth / aspectratio);
                 maxHeight = (int) (maxWidth / aspectratio);
             }

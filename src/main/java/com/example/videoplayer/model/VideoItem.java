@@ -38,7 +38,7 @@ public class VideoItem implements Serializable {
         setDuration(0);
         setBitrate(0);
         // With no thumbnail, MusicListAdapter requests the row icon from the item's path.
-        setThumbnail((Bitmap) null);
+        setThumbnail(null);
         // A null displayInfo is what makes MusicListAdapter start a MetadataLoader for this item.
         // Once it is set, the loader is not started again.
         setDisplayInfo(null);

@@ -213,7 +213,7 @@ public class ArcProgressBar extends View {
         }
         // The knob runs on a circle 20 dp inside half the background width. With a 300 px
         // background and 20 dp = 60 px, radius is (300 - 60) / 2 = 120.
-        radius = (float) (backgroundWidth - FileUriUtils.dpToPx(context,20)) / 2;
+        radius = (backgroundWidth - FileUriUtils.dpToPx(context,20)) / 2;
 
         updateShader();
         invalidate();
