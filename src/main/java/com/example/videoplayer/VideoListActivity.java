@@ -787,7 +787,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onItemClick2(Fragment fragment, int pos) {
+    public void onItemClick(Fragment fragment, int pos) {
         Log.d("Tag", "Folder click");
         currentFragment = fragment;
         selectedFolderIndex = pos;

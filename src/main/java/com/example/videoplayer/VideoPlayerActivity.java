@@ -237,7 +237,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             videoPath = videoUri.toString();
             if (playerController == null)
                 playerController = new MediaControllerView.ViewBuilder(this, this)
-                        .setVideoTitle2(getFileName(videoUri))
+                        .setVideoTitle(getFileName(videoUri))
                         .setSurfaceView(videoSurface)
                         .setVolumeEnabled(true)
                         .setSeekEnabled(true)
@@ -258,7 +258,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         mediaPlayer.setOnBufferingUpdateListener(this);
         if (playerController == null) {
             playerController = new MediaControllerView.ViewBuilder(this, this)
-                    .setVideoTitle2(videoName)
+                    .setVideoTitle(videoName)
                     .setSurfaceView(videoSurface)
                     .setVolumeEnabled(true)
                     .setSeekEnabled(true)

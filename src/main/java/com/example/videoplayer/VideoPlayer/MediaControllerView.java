@@ -1131,7 +1131,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
         /**
          * Sets the title that updateProgress writes to the top bar on every refresh.
          */
-        public ViewBuilder setVideoTitle2(String videoTitle) {
+        public ViewBuilder setVideoTitle(String videoTitle) {
             this.videoTitle = videoTitle;
             return this;
         }

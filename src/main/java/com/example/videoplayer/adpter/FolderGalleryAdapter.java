@@ -106,9 +106,9 @@ public class FolderGalleryAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // In selection mode a click toggles the folder instead of opening it.
                     if (!FolderGalleryAdapter.this.selectionMode) {
-                        // Outside selection mode, the click is passed to onItemClick2 with the
+                        // Outside selection mode, the click is passed to onItemClick with the
                         // captured position.
-                        FolderGalleryAdapter.this.listener.onItemClick2(FolderGalleryAdapter.this.fragment, position);
+                        FolderGalleryAdapter.this.listener.onItemClick(FolderGalleryAdapter.this.fragment, position);
                     } else if (FolderGalleryAdapter.this.folders.get(position).checked) {
                         FolderGalleryAdapter.selectedCount--;
                         // Selection mode ends once the count falls to 0 or below.
