@@ -611,13 +611,13 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                     allVideoFragment.sortVideos();
                     allVideoFragment.adapter.notifyDataSetChanged();
                 } else if (inFolderView) {
-                    ArrayList<VideoFolder.VideoItem> encablocks;
-                    Comparator<VideoFolder.VideoItem> compareLMD;
+                    ArrayList<VideoFolder.VideoItem> folderVideos;
+                    Comparator<VideoFolder.VideoItem> comparator;
                     // Unlike loadVideos, size and time here are read from the file on disk, and
                     // name order is case-sensitive. Missing files go last.
                     if (preferences.getInt(Prefs.orderByKey, 0) == 0) {
-                        encablocks = folders.get(selectedFolderIndex).getVideos();
-                        compareLMD = new Comparator<VideoFolder.VideoItem>() {
+                        folderVideos = folders.get(selectedFolderIndex).getVideos();
+                        comparator = new Comparator<VideoFolder.VideoItem>() {
                             public int compareByName(VideoFolder.VideoItem object1, VideoFolder.VideoItem object2) {
                                 return (object1.getTitle().compareTo(object2.getTitle()));
                             }
@@ -628,8 +628,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                             }
                         };
                     } else if (preferences.getInt(Prefs.orderByKey, 0) == 2) {
-                        encablocks = folders.get(selectedFolderIndex).getVideos();
-                        compareLMD = new Comparator<VideoFolder.VideoItem>() {
+                        folderVideos = folders.get(selectedFolderIndex).getVideos();
+                        comparator = new Comparator<VideoFolder.VideoItem>() {
                             public int compareByFileSize(VideoFolder.VideoItem object1, VideoFolder.VideoItem object2) {
                                 File file = new File(object1.getPath());
                                 File file1 = new File(object2.getPath());
@@ -660,8 +660,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                             }
                         };
                     } else if (preferences.getInt(Prefs.orderByKey, 0) == 1) {
-                        encablocks = folders.get(selectedFolderIndex).getVideos();
-                        compareLMD = new Comparator<VideoFolder.VideoItem>() {
+                        folderVideos = folders.get(selectedFolderIndex).getVideos();
+                        comparator = new Comparator<VideoFolder.VideoItem>() {
                             public int compareByFileModified(VideoFolder.VideoItem object1, VideoFolder.VideoItem object2) {
                                 File file = new File(object1.getPath());
                                 File file1 = new File(object2.getPath());
@@ -692,8 +692,8 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                             }
                         };
                     } else {
-                        encablocks = folders.get(selectedFolderIndex).getVideos();
-                        compareLMD = new Comparator<VideoFolder.VideoItem>() {
+                        folderVideos = folders.get(selectedFolderIndex).getVideos();
+                        comparator = new Comparator<VideoFolder.VideoItem>() {
                             public int compareByName(VideoFolder.VideoItem object1, VideoFolder.VideoItem object2) {
                                 return (object1.getTitle().compareTo(object2.getTitle()));
                             }
@@ -704,7 +704,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                             }
                         };
                     }
-                    Collections.sort(encablocks, compareLMD);
+                    Collections.sort(folderVideos, comparator);
                     folderFragment.videoAdapter.notifyDataSetChanged();
                 } else {
                     currentFolderIndex = 0;

@@ -29,7 +29,6 @@ import android.os.StrictMode;
 import android.provider.OpenableColumns;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1086,7 +1085,6 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         maxVolume = playerController.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = settings.getInt(Prefs.volumeSuffix, 0);
         Log.i("KEY_VOLUME", currentVolume + " : " + maxVolume + " : " + settings.getInt(Prefs.volumeSuffix, 0));
-        int start_vol_lev = currentVolume;
         Log.i("vol_lev__", "" + currentVolume);
 
         // The stored volume is shown clamped to the stream maximum.
@@ -1544,11 +1542,6 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         } else {
             w = getWindow().getDecorView().getWidth() / 10;
             h = getWindow().getDecorView().getHeight() / 6;
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            int scHeight = metrics.heightPixels;
-            int Width = metrics.widthPixels;
-
         }
         // The new params are applied in a posted runnable, so they take effect after the current
         // layout pass.

@@ -843,8 +843,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
         volumeBrightnessBar.setProgress(index * 100 / maxVolume);
         String format = MessageFormat.format("{0}%", volumeBrightnessBar.getProgress());
         volumeBrightnessText.setText(format);
-        int i3 = (100 * index) / maxVolume;
-        playerPreferences.putInt(Prefs.progressVolumeSuffix, i3);
+        playerPreferences.putInt(Prefs.progressVolumeSuffix, (100 * index) / maxVolume);
         playerPreferences.putInt(Prefs.volLevelKey, activity.currentVolume);
         // Once the bar reaches its maximum, the stream is pinned to the AudioManager's maximum
         // index.

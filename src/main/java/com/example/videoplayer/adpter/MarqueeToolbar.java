@@ -34,11 +34,11 @@ public class MarqueeToolbar extends Toolbar {
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
             return false;
-        } catch (IllegalAccessException e2) {
-            e2.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
             return false;
-        } catch (NullPointerException e3) {
-            e3.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -45,18 +45,18 @@ public class FolderPropertiesDialog extends Dialog implements View.OnClickListen
     }
 
     public void bindFolderInfo(VideoFolder folder) {
-        TextView txtview = (TextView) findViewById(R.id.dialog_title);
-        txtview.setText(folder.getName());
-        TextView txtview1 = (TextView) findViewById(R.id.file_location);
+        TextView titleView = (TextView) findViewById(R.id.dialog_title);
+        titleView.setText(folder.getName());
+        TextView locationView = (TextView) findViewById(R.id.file_location);
         // Shows the path up to, but not including, the last '/'. A path with no '/' gives -1 here
         // and substring throws.
-        txtview1.setText(folder.getPath().substring(0,folder.getPath().lastIndexOf("/")));
-        TextView txtview2 = (TextView) findViewById(R.id.file_duration);
-        txtview2.setText(AppUtils.formatMillisAsTime(folder.getPosition()));
-        TextView txtview3 = (TextView) findViewById(R.id.file_size);
-        txtview3.setText(new SimpleDateFormat(activity.getString(R.string.date_format)).format(new Date(folder.getLastModified())));
-        TextView txtview4 = (TextView) findViewById(R.id.no_of_files);
-        txtview4.setText(""+folder.getCount());
+        locationView.setText(folder.getPath().substring(0,folder.getPath().lastIndexOf("/")));
+        TextView durationView = (TextView) findViewById(R.id.file_duration);
+        durationView.setText(AppUtils.formatMillisAsTime(folder.getPosition()));
+        TextView dateView = (TextView) findViewById(R.id.file_size);
+        dateView.setText(new SimpleDateFormat(activity.getString(R.string.date_format)).format(new Date(folder.getLastModified())));
+        TextView countView = (TextView) findViewById(R.id.no_of_files);
+        countView.setText(""+folder.getCount());
     }
 
     @Override

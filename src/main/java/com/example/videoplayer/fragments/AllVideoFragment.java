@@ -362,7 +362,6 @@ public class AllVideoFragment extends Fragment {
     public void shareVideos() {
         Intent shareIntent;
         if (hasSingleSelection) {
-            ArrayList<Uri> imageUris = new ArrayList<>();
             shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
@@ -371,24 +370,21 @@ public class AllVideoFragment extends Fragment {
             Log.i("SEND_URI_",""+selectedVideos.get(0).getPath());
             Log.i("SEND_URI",""+uri);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            StringBuilder append = new StringBuilder().append(getString(R.string.let_me_recommand)).append("\n\n");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, append.append(getString(R.string.applink)).toString());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.let_me_recommand) + "\n\n" + getString(R.string.applink));
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_with));
         } else {
-            ArrayList<Uri> imageUris = new ArrayList<>();
+            ArrayList<Uri> videoUris = new ArrayList<>();
             shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("video/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             for (int i = 0; i < selectedVideos.size(); i++) {
-                Uri ii = Uri.parse("file://" + selectedVideos.get(i).getPath());
-                imageUris.add(ii);
+                videoUris.add(Uri.parse("file://" + selectedVideos.get(i).getPath()));
             }
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            StringBuilder append = new StringBuilder().append(getString(R.string.let_me_recommand)).append("\n\n");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, append.append(getString(R.string.applink)).toString());
-            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.let_me_recommand) + "\n\n" + getString(R.string.applink));
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
             shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_with));
         }
         startActivity(shareIntent);
@@ -435,20 +431,18 @@ public class AllVideoFragment extends Fragment {
                     // The substring keeps the dot, so ext is ".mp4" for clip.mp4.
                     String ext = new File(selectedVideos.get(0).path).getAbsolutePath().substring(new File(selectedVideos.get(0).path).getAbsolutePath().lastIndexOf("."));
                     String newPath = new File(videoList.get(videoIndex).getPath()).getParentFile().getAbsolutePath() + "/" + input.getText().toString().trim() + ext;
-                    File from = new File(newPath);
-                    File to = new File(selectedVideos.get(0).getPath());
+                    File dst = new File(newPath);
+                    File src = new File(selectedVideos.get(0).getPath());
                     try {
-                        // The selected file, held in to, is moved to the new path held in from.
                         // renameTo reports failure by returning false rather than by throwing.
-                        boolean b = to.renameTo(from);
-                        if (b) {
+                        if (src.renameTo(dst)) {
                             // The old path is scanned so its stale entry goes, and the storage
                             // root is scanned so the new name is found.
-                            AllVideoFragment.this.notifyMediaScanner(to.getAbsolutePath());
+                            AllVideoFragment.this.notifyMediaScanner(src.getAbsolutePath());
                             Uri contentUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().toString()));
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                             AllVideoFragment.this.getActivity().sendBroadcast(mediaScanIntent);
-                            videoList.get(videoIndex).setPath(from.getAbsolutePath());
+                            videoList.get(videoIndex).setPath(dst.getAbsolutePath());
                             videoList.get(videoIndex).setTitle(input.getText().toString().trim());
                             videoList.get(videoIndex).setSelected(false);
                             selectedVideos.clear();

@@ -335,18 +335,18 @@ public class VideoFolderGalleryFragment extends Fragment{
      */
     public void showFolderInfo() {
         AlertDialog.Builder builder=new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
-        View view1=LayoutInflater.from(getActivity()).inflate(R.layout.info,null);
-        LinearLayout llLocation=(LinearLayout)view1.findViewById(R.id.llLocation);
-        LinearLayout llDate=(LinearLayout)view1.findViewById(R.id.llDate);
-        LinearLayout llContains=(LinearLayout)view1.findViewById(R.id.llContains);
-        LinearLayout llTotalSize=(LinearLayout)view1.findViewById(R.id.llTotalSize);
-        LinearLayout llFolderName=(LinearLayout)view1.findViewById(R.id.llFolderName);
+        View view=LayoutInflater.from(getActivity()).inflate(R.layout.info,null);
+        LinearLayout llLocation=(LinearLayout)view.findViewById(R.id.llLocation);
+        LinearLayout llDate=(LinearLayout)view.findViewById(R.id.llDate);
+        LinearLayout llContains=(LinearLayout)view.findViewById(R.id.llContains);
+        LinearLayout llTotalSize=(LinearLayout)view.findViewById(R.id.llTotalSize);
+        LinearLayout llFolderName=(LinearLayout)view.findViewById(R.id.llFolderName);
 
-        TextView tvInfoLocation=(TextView) view1.findViewById(R.id.tvLocationValue);
-        TextView tvInfoDate=(TextView) view1.findViewById(R.id.tvDateValue);
-        TextView tvInfoContains=(TextView) view1.findViewById(R.id.tvContailsValue);
-        TextView tvInfoTotalSize=(TextView) view1.findViewById(R.id.tvTotalSizeValue);
-        TextView tvInfoFolderName =(TextView)view1.findViewById(R.id.tvFolderName);
+        TextView tvInfoLocation=(TextView) view.findViewById(R.id.tvLocationValue);
+        TextView tvInfoDate=(TextView) view.findViewById(R.id.tvDateValue);
+        TextView tvInfoContains=(TextView) view.findViewById(R.id.tvContailsValue);
+        TextView tvInfoTotalSize=(TextView) view.findViewById(R.id.tvTotalSizeValue);
+        TextView tvInfoFolderName =(TextView)view.findViewById(R.id.tvFolderName);
         long size=0;
         if (selectedFolders.size()==1){
             llLocation.setVisibility(View.VISIBLE);
@@ -356,8 +356,8 @@ public class VideoFolderGalleryFragment extends Fragment{
             tvInfoLocation.setText(AppUtils.formatResourceString(getActivity(),selectedFolders.get(0).name));
             // The folder's name field is used as a filesystem path here.
             Date lastModDate = new Date(new File(selectedFolders.get(0).name).lastModified());
-            String date_ = new SimpleDateFormat(getString(R.string.date_format)).format(lastModDate);
-            tvInfoDate.setText(AppUtils.formatResourceString(getActivity(),date_));
+            String date = new SimpleDateFormat(getString(R.string.date_format)).format(lastModDate);
+            tvInfoDate.setText(AppUtils.formatResourceString(getActivity(),date));
             tvInfoContains.setText(AppUtils.formatResourceString(getActivity(),selectedFolders.get(0).videos.size()+" - Video"));
             tvInfoTotalSize.setText(AppUtils.formatResourceString(getActivity(),AppUtils.formatFileSize(new File(selectedFolders.get(0).getName()))));
 
@@ -368,11 +368,11 @@ public class VideoFolderGalleryFragment extends Fragment{
             llFolderName.setVisibility(View.GONE);
             llLocation.setVisibility(View.GONE);
             llDate.setVisibility(View.GONE);
-            int size1=0;
+            int videoCount=0;
             for (int i = 0; i < selectedFolders.size(); i++) {
-                size1=size1+selectedFolders.get(i).getVideos().size();
+                videoCount=videoCount+selectedFolders.get(i).getVideos().size();
             }
-            tvInfoContains.setText(AppUtils.formatResourceString(getActivity(),size1 +" - Video"));
+            tvInfoContains.setText(AppUtils.formatResourceString(getActivity(),videoCount +" - Video"));
             for (int i1 = 0; i1 < selectedFolders.size(); i1++) {
 
                 for (int j = 0; j < selectedFolders.get(i1).getVideos().size(); j++) {
@@ -382,7 +382,7 @@ public class VideoFolderGalleryFragment extends Fragment{
         }
         // Total size is the sum of getSize() over the videos, accumulated as a long.
         tvInfoTotalSize.setText(AppUtils.formatResourceString(getActivity(),AppUtils.formatByteCount(size)));
-        builder.setView(view1);
+        builder.setView(view);
         builder.setPositiveButton(getString(R.string.rename_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -665,16 +665,15 @@ public class VideoFolderGalleryFragment extends Fragment{
         }
     }
     public void shareVideo() {
-        ArrayList<Uri> files = new ArrayList<Uri>();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri1=Uri.parse("file://"+ instance.selectedVideos.get(0).getPath());
+        Uri uri=Uri.parse("file://"+ instance.selectedVideos.get(0).getPath());
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-        String name=getString(R.string.let_me_recommand)+"\n\n";
-        intent.putExtra(Intent.EXTRA_TEXT,name+getString(R.string.applink) );
-        intent.putExtra(Intent.EXTRA_STREAM, uri1);
+        String text=getString(R.string.let_me_recommand)+"\n\n";
+        intent.putExtra(Intent.EXTRA_TEXT,text+getString(R.string.applink) );
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
     }
     /**
@@ -691,8 +690,8 @@ public class VideoFolderGalleryFragment extends Fragment{
             files.add(uri);
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-        String name=getString(R.string.let_me_recommand)+"\n\n";
-        intent.putExtra(Intent.EXTRA_TEXT,name+getString(R.string.applink) );
+        String text=getString(R.string.let_me_recommand)+"\n\n";
+        intent.putExtra(Intent.EXTRA_TEXT,text+getString(R.string.applink) );
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
         startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
     }
