@@ -32,21 +32,21 @@ public class FolderAdapter extends ArrayAdapter<VideoFolder> {
         }
     }
 
-    public FolderAdapter(Activity activity, int i, ArrayList<VideoFolder> arrayList, String str, ArrayList<ArrayList<VideoItem>> arrayList2) {
-        // The resource id i goes to ArrayAdapter, but getView always inflates folder_list_item
+    public FolderAdapter(Activity activity, int resource, ArrayList<VideoFolder> folders, String itemLabel, ArrayList<ArrayList<VideoItem>> folderItems) {
+        // The resource id goes to ArrayAdapter, but getView always inflates folder_list_item
         // itself.
-        super(activity, i, arrayList);
-        this.itemLabel = str;
+        super(activity, resource, folders);
+        this.itemLabel = itemLabel;
         this.activity = activity;
-        this.folderItems = arrayList2;
+        this.folderItems = folderItems;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        String str;
-        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.folder_list_item, viewGroup, false);
-        FolderViewHolder folderViewHolder = new FolderViewHolder(inflate);
-        VideoFolder videoFolder = getItem(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        String label;
+        View row = LayoutInflater.from(this.activity).inflate(R.layout.folder_list_item, viewGroup, false);
+        FolderViewHolder folderViewHolder = new FolderViewHolder(row);
+        VideoFolder videoFolder = getItem(position);
         folderViewHolder.folderName.setText(videoFolder.getName());
         StringBuilder sb = new StringBuilder();
         // The leading space separates the number from the label, as in "3" + " Video" + "s".
@@ -54,11 +54,11 @@ public class FolderAdapter extends ArrayAdapter<VideoFolder> {
         sb.append(this.itemLabel);
         // The label gets a plural "s" when the folder holds more than one item.
         if (videoFolder.getCount() > 1) {
-            str = sb.toString() + "s";
+            label = sb.toString() + "s";
         } else {
-            str = sb.toString();
+            label = sb.toString();
         }
-        folderViewHolder.itemCount.setText(videoFolder.getCount() + str);
-        return inflate;
+        folderViewHolder.itemCount.setText(videoFolder.getCount() + label);
+        return row;
     }
 }

@@ -40,10 +40,10 @@ public class FolderGalleryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public FolderGalleryAdapter(android.support.v4.app.Fragment fragment, Context context, ArrayList<VideoFolder> arrayList) {
+    public FolderGalleryAdapter(android.support.v4.app.Fragment fragment, Context context, ArrayList<VideoFolder> folders) {
         // The context must be a VideoListActivity, which also serves as the SelectionListener.
         this.activity = (VideoListActivity) context;
-        this.folders = arrayList;
+        this.folders = folders;
         this.listener = this.activity;
         this.fragment = fragment;
     }

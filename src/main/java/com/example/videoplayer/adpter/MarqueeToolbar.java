@@ -51,9 +51,9 @@ public class MarqueeToolbar extends Toolbar {
     }
 
     @Override
-    public void setTitle(int i) {
+    public void setTitle(int resId) {
         // The title view exists only once a title is set, so it is looked up after that.
-        super.setTitle(i);
+        super.setTitle(resId);
         if (!this.titleViewFound) {
             this.titleViewFound = initTitleView();
         }
@@ -61,9 +61,9 @@ public class MarqueeToolbar extends Toolbar {
     }
 
     @Override
-    public void setTitle(CharSequence charSequence) {
+    public void setTitle(CharSequence title) {
         // The title view exists only once a title is set, so it is looked up after that.
-        super.setTitle(charSequence);
+        super.setTitle(title);
         if (!this.titleViewFound) {
             this.titleViewFound = initTitleView();
         }

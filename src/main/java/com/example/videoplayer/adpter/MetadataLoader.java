@@ -25,7 +25,7 @@ public class MetadataLoader extends AsyncTask {
         this.activity = activity;
     }
 
-    public String loadInfo(Void... voidArr) {
+    public String loadInfo(Void... params) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             // A failure here is ignored; null or empty tags below become "Unknown".
@@ -59,7 +59,7 @@ public class MetadataLoader extends AsyncTask {
         return this.item.getDisplayInfo();
     }
 
-    public void showInfo(String str) {
+    public void showInfo(String info) {
         try {
             // Only update the row if it still shows the same position (views are recycled).
             if (this.holder.position == this.position) {
@@ -71,12 +71,12 @@ public class MetadataLoader extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] voidArr) {
-        return loadInfo((Void[]) voidArr);
+    public Object doInBackground(Object[] params) {
+        return loadInfo((Void[]) params);
     }
 
     @Override
-    public void onPostExecute(Object obj) {
-        showInfo((String) obj);
+    public void onPostExecute(Object result) {
+        showInfo((String) result);
     }
 }

@@ -19,26 +19,26 @@ public class MusicListAdapter extends ArrayAdapter<VideoItem> {
     Activity activity;
     private LayoutInflater inflater;
 
-    public MusicListAdapter(Activity activity, int i, ArrayList<VideoItem> arrayList) {
-        super(activity, i, arrayList);
+    public MusicListAdapter(Activity activity, int resource, ArrayList<VideoItem> songs) {
+        super(activity, resource, songs);
         this.activity = activity;
         this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
-    public View getView(int i, View inflate, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         MusicViewHolder musicViewHolder;
-        if (inflate == null) {
-            inflate = this.inflater.inflate(R.layout.music_list_item, viewGroup, false);
-            musicViewHolder = new MusicViewHolder(inflate, i);
-            inflate.setTag(musicViewHolder);
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.music_list_item, viewGroup, false);
+            musicViewHolder = new MusicViewHolder(convertView, position);
+            convertView.setTag(musicViewHolder);
         } else {
-            musicViewHolder = (MusicViewHolder) inflate.getTag();
+            musicViewHolder = (MusicViewHolder) convertView.getTag();
             // A reused view gets the new position, so a pending MetadataLoader for the old item
             // leaves it alone.
-            musicViewHolder.position = i;
+            musicViewHolder.position = position;
         }
-        VideoItem videoItem = getItem(i);
+        VideoItem videoItem = getItem(position);
         if (videoItem.getThumbnail() == null) {
             Glide.with(this.activity).load(videoItem.getPath()).asBitmap().placeholder(R.drawable.ic_music_item_place_holder).centerCrop().error(R.drawable.ic_music_item_place_holder).into(musicViewHolder.icon);
         }
@@ -56,6 +56,6 @@ public class MusicListAdapter extends ArrayAdapter<VideoItem> {
         // Selecting the title lets its marquee run, if the layout enables one.
         musicViewHolder.title.setSelected(true);
         musicViewHolder.duration.setText(AppUtils.formatMillisAsTime(videoItem.getDuration()));
-        return inflate;
+        return convertView;
     }
 }

@@ -17,11 +17,11 @@ public class MusicViewHolder {
      */
     int position;
 
-    MusicViewHolder(View view, int i) {
+    MusicViewHolder(View view, int position) {
         this.title = (TextView) view.findViewById(R.id.txtTitle);
         this.musicInfo = (TextView) view.findViewById(R.id.txt_music_info);
         this.duration = (TextView) view.findViewById(R.id.txtduration);
         this.icon = (ImageView) view.findViewById(R.id.imgIcon);
-        this.position = i;
+        this.position = position;
     }
 }

@@ -42,10 +42,10 @@ public class VideoGalleryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public VideoGalleryAdapter(VideoFolderGalleryFragment videoFolderGalleryFragment, Context context, ArrayList<VideoItem> arrayList) {
+    public VideoGalleryAdapter(VideoFolderGalleryFragment fragment, Context context, ArrayList<VideoItem> videos) {
         this.context = context;
-        this.fragment = videoFolderGalleryFragment;
-        this.videos = arrayList;
+        this.fragment = fragment;
+        this.videos = videos;
         // The context must implement SelectionListener, or this cast throws ClassCastException.
         this.listener = (SelectionListener) context;
     }

@@ -42,10 +42,10 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public VideoListAdapter(AllVideoFragment allVideoFragment, Context context, List<VideoItem> list) {
-        this.fragment = allVideoFragment;
+    public VideoListAdapter(AllVideoFragment fragment, Context context, List<VideoItem> videos) {
+        this.fragment = fragment;
         this.context = context;
-        this.videos = list;
+        this.videos = videos;
         // The context must be a VideoListActivity; any other context throws ClassCastException
         // here.
         this.listener = (VideoListActivity) context;

@@ -48,76 +48,76 @@ public class VideoItem implements Serializable {
         return this.duration;
     }
 
-    public void setDuration(int i) {
-        this.duration = i;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public void setMediaType(int i) {
-        this.mediaType = i;
+    public void setMediaType(int mediaType) {
+        this.mediaType = mediaType;
     }
 
-    public void setLastModified(long j) {
-        this.lastModified = j;
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
     }
 
     public void setThumbnail(Bitmap bitmap) {
         this.thumbnail = bitmap;
     }
 
-    public void setPath(String str) {
-        this.path = str;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public String getPath() {
         return this.path;
     }
 
-    public void setBitrate(int i) {
-        this.bitrate = i;
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getTitle() {
         return this.title;
     }
 
-    public void setMimeType(String str) {
-        this.mimeType = str;
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
     public long getLastModified() {
         return this.lastModified;
     }
 
-    public void setPlayCount(int i) {
-        this.playCount = i;
+    public void setPlayCount(int playCount) {
+        this.playCount = playCount;
     }
 
-    public void setFolder(String str) {
-        this.folder = str;
+    public void setFolder(String folder) {
+        this.folder = folder;
     }
 
     public String getFolder() {
         return this.folder;
     }
 
-    public void setPosition(int i) {
-        this.position = i;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
-    public void setArtist(String str) {
-        this.artist = str;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
     public Bitmap getThumbnail() {
         return this.thumbnail;
     }
 
-    public void setAlbum(String str) {
-        this.album = str;
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
     public String getArtist() {
@@ -128,8 +128,8 @@ public class VideoItem implements Serializable {
      * MetadataLoader writes this from a background thread, and MusicListAdapter reads it on the UI
      * thread.
      */
-    public void setDisplayInfo(String str) {
-        this.displayInfo = str;
+    public void setDisplayInfo(String displayInfo) {
+        this.displayInfo = displayInfo;
     }
 
     public String getAlbum() {
