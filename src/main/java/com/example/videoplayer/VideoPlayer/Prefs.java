@@ -47,8 +47,7 @@ public class Prefs {
      */
     public static Prefs getInstance(Context context) {
         if (instance == null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            instance = new Prefs(context, preferenceFileName, 0);
+            instance = new Prefs(context, preferenceFileName, Context.MODE_PRIVATE);
         }
         return instance;
     }

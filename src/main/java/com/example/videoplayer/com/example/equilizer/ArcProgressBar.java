@@ -70,9 +70,9 @@ public class ArcProgressBar extends View {
         super(context, attrs);
         this.context = context;
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ArcProgressView);
-        // Attributes 0 and 1 of ArcProgressView. The close background falls back to defaultResId.
-        closeBackgroundResId = array.getResourceId(0, defaultResId);
-        backgroundResId = array.getResourceId(1, R.drawable.eq_bg_circle_2);
+        // The close background falls back to defaultResId.
+        closeBackgroundResId = array.getResourceId(R.styleable.ArcProgressView_closedBackground, defaultResId);
+        backgroundResId = array.getResourceId(R.styleable.ArcProgressView_openBackground, R.drawable.eq_bg_circle_2);
         array.recycle();
 
         arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
