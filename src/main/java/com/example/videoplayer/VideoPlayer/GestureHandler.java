@@ -49,7 +49,6 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
             }
         } else {
             if (Math.abs(deltaY) > 60) {
-                new StringBuilder().append("deltaY->").append(deltaY);
 
                 // 2.5/5 is half the screen width. A touch starting exactly at the centre fires
                 // neither side.

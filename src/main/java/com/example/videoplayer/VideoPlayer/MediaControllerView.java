@@ -3,7 +3,6 @@ package com.example.videoplayer.VideoPlayer;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
@@ -193,7 +192,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
 
         activity.getWindow().setAttributes(attr);
         volumeBrightnessBar.setProgress((int) (100 * attr.screenBrightness));
-        String format = MessageFormat.format("{0}%", Integer.valueOf(volumeBrightnessBar.getProgress()));
+        String format = MessageFormat.format("{0}%", volumeBrightnessBar.getProgress());
         volumeBrightnessText.setText(format);
         playerPreferences.putFloat(Prefs.brightnessKey, attr.screenBrightness);
     }
@@ -208,8 +207,8 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
      * Passing true switches to the locked layout: every control is hidden and only the lock icon
      * shows, for 5 seconds. Passing false restores the controls.
      */
-    private void setControlsVisible(boolean visible) {
-        if (visible) {
+    private void setLockedLayout(boolean locked) {
+        if (locked) {
             lockButton.setImageResource(lockIcon);
             pauseButton.setVisibility(View.INVISIBLE);
             fullscreenButton.setVisibility(View.INVISIBLE);
@@ -402,24 +401,12 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-        KeyguardManager myKM = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-        myKM.inKeyguardRestrictedInputMode();
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.sharePlayingVideo();
             }
         });
-
-        int[][] states = new int[][]{
-                new int[]{android.R.attr.state_enabled},
-                new int[]{android.R.attr.state_enabled}
-        };
-
-        int[] colors = new int[]{
-                R.color.progressbar_tint1,
-                R.color.progressbar_tint2
-        };
     }
 
     private int updateProgress() {
@@ -473,7 +460,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
         }
     }
 
-    private void onSkipClick() {
+    private void onRotationClick() {
         if (playerControl != null) {
             playerControl.toggleOrientation();
         }
@@ -641,11 +628,11 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
             return;
         if (locked) {
             locked = false;
-            setControlsVisible(false);
+            setLockedLayout(false);
             showControls();
         } else {
             locked = true;
-            setControlsVisible(true);
+            setLockedLayout(true);
         }
     }
 
@@ -670,7 +657,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
     private OnClickListener rotationListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            onSkipClick();
+            onRotationClick();
             showControls();
         }
     };
@@ -751,7 +738,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
     }
 
     @Override
-    public void onVerticalScroll(float faction, int side) {
+    public void onVerticalScroll(float fraction, int side) {
         if (isLocked()) return;
         if (VideoPlayerActivity.soundEffectVisible) return;
         // Side 1 drives brightness and any other side drives volume, each only when its gesture is
@@ -759,11 +746,11 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
         if (side == 1) {
             if (brightnessEnabled) {
                 volumeIcon.setImageResource(R.drawable.ic_brightness);
-                adjustBrightness(faction);
+                adjustBrightness(fraction);
             }
         } else if (volumeEnabled) {
             volumeIcon.setImageResource(R.drawable.unmute);
-            adjustVolume(faction);
+            adjustVolume(fraction);
         }
     }
 
@@ -805,7 +792,7 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
 
     }
 
-    public void adjustVolume(float faction) {
+    public void adjustVolume(float fraction) {
         muted = false;
         infoView.setVisibility(View.GONE);
         centerLayout.setVisibility(VISIBLE);
@@ -818,10 +805,10 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
                 startVolume = 0;
         }
 
-        // faction scales the stream's maximum index and is added to the level captured at the
-        // start of the drag. For example, with maxVolume 15, start 5 and faction 0.4, the index is
+        // fraction scales the stream's maximum index and is added to the level captured at the
+        // start of the drag. For example, with maxVolume 15, start 5 and fraction 0.4, the index is
         // 6 + 5 = 11 and the bar shows 1100 / 15 = 73.
-        int index = (int) (maxVolume * faction) + startVolume;
+        int index = (int) (maxVolume * fraction) + startVolume;
 
         // A negative index means the drag went below the stream's range, so the center icon shows
         // the muted state.
@@ -1004,11 +991,11 @@ public class MediaControllerView extends FrameLayout implements GestureCallback 
      **/
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int e = event.getAction();
+        int action = event.getAction();
 
         // Lifting the finger ends a brightness or volume drag, so the -1 sentinels make the next
         // drag capture a fresh baseline and the center overlay is hidden.
-        if (e == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP) {
             startVolume = -1;
             startBrightness = -1f;
             centerLayout.setVisibility(View.GONE);

@@ -23,8 +23,7 @@ public class EqualizerPresetDao {
 	}
 
 	private Cursor queryAllPresets() {
-		Cursor cursor = database.rawQuery("SELECT * FROM equalizer", null);
-		return cursor;
+		return database.rawQuery("SELECT * FROM equalizer", null);
 	}
 
 	public List<EqualizerPreset> getAllPresets() {
