@@ -181,12 +181,12 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
             assert mCursor != null;
             mCursor.moveToFirst();
             int bucketColumn = mCursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
-            int bucketId = mCursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
+            int bucketIdColumn = mCursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
             VideoFolder folder;
             do {
                 folder = new VideoFolder();
                 String thisBucket = mCursor.getString(bucketColumn);
-                String thisId = mCursor.getString(bucketId);
+                String thisId = mCursor.getString(bucketIdColumn);
                 // A new bucket id starts a folder that holds this row's video. A repeated id goes
                 // to the else branch, which appends to the folder made for that id, so a
                 // subdirectory's rows may come between the rows of its parent.
@@ -575,7 +575,6 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void shareVideo() {
-        final ArrayList<File> files = new ArrayList<File>();
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
@@ -725,7 +724,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
                 new AlertDialog.Builder(VideoListActivity.this);
         View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.video_selected_info, null);
         LinearLayout nameLayout = v.findViewById(R.id.llVideoName);
-        LinearLayout locatLayout = v.findViewById(R.id.llVideoLocation);
+        LinearLayout locationLayout = v.findViewById(R.id.llVideoLocation);
         LinearLayout dateLayout = v.findViewById(R.id.llVideoDate);
         LinearLayout sResolutionLayout = v.findViewById(R.id.llVideoResolution);
         LinearLayout sDurationLayout = v.findViewById(R.id.llVideoDuration);
@@ -740,7 +739,7 @@ public class VideoListActivity extends AppCompatActivity implements View.OnClick
         TextView sContains = v.findViewById(R.id.tvVideoContains);
 
         nameLayout.setVisibility(View.VISIBLE);
-        locatLayout.setVisibility(View.VISIBLE);
+        locationLayout.setVisibility(View.VISIBLE);
         dateLayout.setVisibility(View.VISIBLE);
         sResolutionLayout.setVisibility(View.VISIBLE);
         sDurationLayout.setVisibility(View.VISIBLE);

@@ -45,7 +45,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -419,9 +418,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             }
         });
         LinearLayout layout = new LinearLayout(this);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         layout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1.0f;
         params.gravity = Gravity.START;
         checkBox.setLayoutParams(params);
@@ -734,12 +733,12 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     public void showAudioTrackDialog() {
-        int CurrentAudioTrack;
+        int currentAudioTrack;
         // getSelectedTrack needs API 21, so older versions take track 1 as the current one.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            CurrentAudioTrack = 1;
+            currentAudioTrack = 1;
         else
-            CurrentAudioTrack = mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
+            currentAudioTrack = mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
         audioTracks.clear();
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             playerController.updateAfterSeek();
@@ -755,7 +754,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 // currentIndex stays -1 when the selected track is not an audio track in the list,
                 // which leaves no item checked.
-                if (CurrentAudioTrack == i) currentIndex = trackIndex;
+                if (currentAudioTrack == i) currentIndex = trackIndex;
                 trackIndex++;
                 Selection selection = new Selection();
                 selection.setIndex(i);
@@ -951,7 +950,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         // Resume is offered only for list playback, since a video opened from a URI leaves the
         // list empty. Positions are keyed by the file's last-modified time, so files with the same
         // timestamp share one entry.
-        if ((videoList.size() > 0 ? 1 : 0) != 0) {
+        if (videoList.size() > 0) {
             String key = "" + videoList.get(videoIndex).getLastModified();
             long lp = settings.getLong(Prefs.lpTrackKey + key, 0L);
             // Both 0 and -1 mean no saved position. Videos shorter than one second start from the
@@ -1276,7 +1275,6 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                     playerController.ignoreInput = true;
                     soundEffectEnabled = true;
                     loadEqualizerSettings();
-                    ImageButton effectButton = playerController.equalizerButton;
                     if (presetFromList) {
                         presetNameText.setText(R.string.user);
                         currentPresetName = getResources().getString(R.string.user);
