@@ -261,7 +261,6 @@ public class VideoFolderGalleryFragment extends Fragment{
         }else {
             selectedVideos.remove(folders.get(selectedFolderIndex).getVideos().get(i));
         }
-        int size = selectedVideos.size();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -297,7 +296,6 @@ public class VideoFolderGalleryFragment extends Fragment{
                     else {
                         noVideoText.setVisibility(View.VISIBLE);
                     }
-                prefs.getString(Prefs.lastPlayedTrackKey,"");
                 String lastfolderpath=prefs.getString(Prefs.lastPlayedVideoFolderKey,"");
                 String lastPlayedVideoName=prefs.getString(Prefs.lastPlayedVideoNameKey,"");
                 // The last-play icon is shown only when a folder path equals the stored last
@@ -586,8 +584,8 @@ public class VideoFolderGalleryFragment extends Fragment{
                                 // and substring throws. Example: "clip.mp4" renamed to "holiday"
                                 // becomes "<parent>/holiday.mp4".
                                 String extension=file.substring(file.lastIndexOf("."));
-                                String name = new File(folders.get(selectedFolderIndex).getVideos().get(i).getPath()).getParentFile().getAbsolutePath()+"/"+nameInput.getText().toString().trim()+extension;
-                                File newName=new File(name);
+                                String newPath = new File(folders.get(selectedFolderIndex).getVideos().get(i).getPath()).getParentFile().getAbsolutePath()+"/"+nameInput.getText().toString().trim()+extension;
+                                File newName=new File(newPath);
                                 File oldName=new File(instance.selectedVideos.get(j).getPath());
                                 renameFile(activity, oldName, newName);
                                 MediaScannerConnection.scanFile(activity, new String[] { oldName.getPath() }, new String[] { "video/*" }, null);
@@ -633,11 +631,11 @@ public class VideoFolderGalleryFragment extends Fragment{
                             for (int j = 0; j < folders.size(); j++) {
                                 if (folders.get(j).getPath().equals(instance.selectedFolders.get(0).getPath())) {
                                     folders.get(j).setPath(nameInput.getText().toString().trim());
-                                    File oldname = new File(folders.get(j).getName());
+                                    File oldName = new File(folders.get(j).getName());
                                     // The new directory stays in the same parent as the old one.
-                                    File newName = new File(oldname.getParent() + File.separator + nameInput.getText().toString().trim());
-                                    renameFile(activity, oldname, newName);
-                                    MediaScannerConnection.scanFile(activity, new String[] { oldname.getPath() }, new String[] { "*/*" }, null);
+                                    File newName = new File(oldName.getParent() + File.separator + nameInput.getText().toString().trim());
+                                    renameFile(activity, oldName, newName);
+                                    MediaScannerConnection.scanFile(activity, new String[] { oldName.getPath() }, new String[] { "*/*" }, null);
                                     folders.get(j).setChecked(false);
                                     folders.get(j).setName(newName.getAbsolutePath());
                                     for (VideoItem video : folders.get(j).getVideos()) {
@@ -713,7 +711,6 @@ public class VideoFolderGalleryFragment extends Fragment{
         // Obtained here because onCreate runs before onCreateView, and setupLists and
         // refreshVideoList read prefs.
         prefs=Prefs.getInstance(getActivity());
-        getArguments();
     }
 
     @Override
