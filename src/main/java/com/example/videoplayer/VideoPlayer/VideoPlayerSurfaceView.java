@@ -124,24 +124,24 @@ public class VideoPlayerSurfaceView extends SurfaceView {
                         // In landscape the ratio is height/width, so this is the video height at
                         // full display width. On a 1920×1080 display a 16:9 video gives 1080, and
                         // diff is 0.
-                        int heightOfHalfCircle = (int) (width * aspectratio);
-                        int diff = height - heightOfHalfCircle;
+                        int fittedHeight = (int) (width * aspectratio);
+                        int diff = height - fittedHeight;
                         if (aspectRatio == "Fit Screen") {
                             if (width * aspectratio > height) {
                                 layoutSize.height = height - navigationBarHeight;
                                 layoutSize.width = (int) (layoutSize.height / aspectratio);
                             } else {
-                                if (heightOfHalfCircle >= height) {
+                                if (fittedHeight >= height) {
                                     layoutSize.width = (int) (width + diff / aspectratio);
-                                    layoutSize.height = heightOfHalfCircle + diff;
+                                    layoutSize.height = fittedHeight + diff;
                                 } else {
-                                    layoutSize.height = heightOfHalfCircle;
+                                    layoutSize.height = fittedHeight;
                                     layoutSize.width = width;
                                 }
                             }
                         } else {
                             // The sign factor cancels diff's sign, so 1.5×|diff| is always added.
-                            layoutSize.height = (int) (heightOfHalfCircle + (diff < 0 ? -1 : 1) * 1.50 * diff);
+                            layoutSize.height = (int) (fittedHeight + (diff < 0 ? -1 : 1) * 1.50 * diff);
                             layoutSize.width = (int) (layoutSize.height / aspectratio);
                         }
                     } else if (videoWidth == videoHeight) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Folder grid using the same long-press selection scheme. selectedCount is static, selectionMode
- * is per instance, and the checked flag lives on each VideoDirectory.
+ * is per instance, and the checked flag lives on each VideoFolder.
  */
 public class FolderGalleryAdapter extends RecyclerView.Adapter {
     public static int selectedCount = 0;
@@ -91,9 +91,9 @@ public class FolderGalleryAdapter extends RecyclerView.Adapter {
             if (this.folders.get(position).getVideos().size() > 1) {
                 // The count and a suffix fill the string resource format. For example, 3 videos
                 // give (3, " Videos") and 1 video gives (1, " Video").
-                folderGalleryViewHolder.numOfVideos.setText(String.format(this.activity.getString(R.string.video_folder_size_format), new Object[]{this.folders.get(position).getVideos().size(), " Videos"}));
+                folderGalleryViewHolder.numOfVideos.setText(String.format(this.activity.getString(R.string.video_folder_size_format), this.folders.get(position).getVideos().size(), " Videos"));
             } else {
-                folderGalleryViewHolder.numOfVideos.setText(String.format(this.activity.getString(R.string.video_folder_size_format), new Object[]{this.folders.get(position).getVideos().size(), " Video"}));
+                folderGalleryViewHolder.numOfVideos.setText(String.format(this.activity.getString(R.string.video_folder_size_format), this.folders.get(position).getVideos().size(), " Video"));
             }
             // The background is reset only when nothing is selected; otherwise the row keeps its
             // current color.
